@@ -1,0 +1,12 @@
+package com.hp.ods.data;
+
+/**
+ * Implementers expose their own id together with their parent's id.
+ */
+public interface IChildParent {
+
+    public Integer getId();
+
+    public Integer getParentId();
+    
+}
