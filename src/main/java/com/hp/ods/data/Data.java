@@ -133,4 +133,9 @@ public interface Data
     
     public List<MD> readMetadataRevisionsByDocId(String docId) throws DocNotFoundException, DataLayerException;
 
+    /**
+     * Maps a PHP document id (ods_na-php followed by the PM OID) to the id of the stored document.
+     */
+    public String findPhpId(String id) throws DocNotFoundException;
+
 }

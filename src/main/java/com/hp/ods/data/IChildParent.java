@@ -8,5 +8,10 @@ public interface IChildParent {
     public Integer getId();
 
     public Integer getParentId();
+
+    /**
+     * Sets the id of this object's parent.
+     */
+    public void setParentId(Integer parentId);
     
 }
