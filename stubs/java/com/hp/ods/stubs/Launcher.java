@@ -41,7 +41,10 @@ public class Launcher {
         System.setProperty("weblogic.Name", System.getProperty("weblogic.Name", "ods1"));
         System.setProperty("ods.db.dir", new File(System.getProperty("ods.db.dir", "target/db")).getAbsolutePath());
         home.mkdirs();
+        new File(System.getProperty("java.io.tmpdir")).mkdirs();
 
+        // As on WebLogic, a web service that marks methods with @WebMethod exposes only those.
+        System.setProperty("com.sun.xml.ws.legacyWebMethod", "true");
         PhoneHomeCore.setOverrideEnabled(false);
         GlassFishProperties props = new GlassFishProperties();
         props.setPort("http-listener", Integer.getInteger("ods.http.port", 8080));
@@ -70,7 +73,9 @@ public class Launcher {
             run("create-file-user", "--groups", v[1], "--passwordfile", pw.getPath(), user);
             pw.delete();
         }
-        glassfish.getDeployer().deploy(new File("target/ods.war"), "--name=ods", "--contextroot=ods", "--force=true");
+        if( glassfish.getDeployer().deploy(new File("target/ods.war"), "--name=ods", "--contextroot=ods", "--force=true") == null ) {
+            throw new GlassFishException("Deployment of target/ods.war failed");
+        }
         return glassfish;
     }
 
