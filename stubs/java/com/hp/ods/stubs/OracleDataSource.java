@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,7 +27,9 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,6 +115,18 @@ public class OracleDataSource implements DataSource {
         return getConnection();
     }
 
+    /** What the metadata tells of the database: Oracle 11.2, so that OpenJPA detects its Oracle dictionary. */
+    private static final Map<String, Object> ORACLE = new HashMap<String, Object>();
+    static {
+        ORACLE.put("getDatabaseProductName", "Oracle");
+        ORACLE.put("getDatabaseProductVersion", "Oracle Database 11g Release 11.2.0.4.0");
+        ORACLE.put("getDriverName", "Oracle JDBC driver");
+        ORACLE.put("getDriverMajorVersion", 11);
+        ORACLE.put("getDriverMinorVersion", 2);
+        ORACLE.put("getDatabaseMajorVersion", 11);
+        ORACLE.put("getDatabaseMinorVersion", 2);
+    }
+
     private static Object wrap(Object target, Class<?> type) {
         return Proxy.newProxyInstance(OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, new Handler(target));
     }
@@ -128,6 +143,9 @@ public class OracleDataSource implements DataSource {
             if( method.getName().equals("equals") ) {
                 return proxy == args[0];
             }
+            if( target instanceof DatabaseMetaData && ORACLE.containsKey(method.getName()) ) {
+                return ORACLE.get(method.getName());
+            }
             if( args != null && args.length > 0 && args[0] instanceof String && SQL_METHODS.contains(method.getName()) ) {
                 args[0] = OracleSql.rewrite((String) args[0]);
             }
@@ -138,7 +156,8 @@ public class OracleDataSource implements DataSource {
                 throw e.getCause();
             }
             Class<?> type = method.getReturnType();
-            if( result != null && (type == Statement.class || type == PreparedStatement.class || type == CallableStatement.class || type == ResultSet.class) ) {
+            if( result != null && (type == Statement.class || type == PreparedStatement.class || type == CallableStatement.class || type == ResultSet.class
+                    || type == DatabaseMetaData.class) ) {
                 return wrap(result, type);
             }
             if( target instanceof ResultSet && method.getName().equals("getObject") && args.length == 1
