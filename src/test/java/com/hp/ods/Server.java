@@ -1,6 +1,7 @@
 package com.hp.ods;
 
 import com.hp.ods.stubs.Launcher;
+import com.hp.ods.stubs.OracleDataSource;
 import com.sun.enterprise.security.ee.auth.login.ProgrammaticLogin;
 
 import java.nio.file.Files;
@@ -9,6 +10,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -17,12 +19,22 @@ import java.util.stream.Stream;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
+import org.glassfish.internal.api.Globals;
+import org.glassfish.internal.data.ApplicationRegistry;
+
 /**
  * Job tests reach the program as its users do: the server is started once per test JVM with the
  * WAR deployed, and beans are looked up by their global names. Each test JVM starts on a new
  * database.
  */
 public class Server {
+    /** Where the one-node daemons run, read when the application starts: here, except IdxEventCleanUp. */
+    private static final String[][] DAEMON_NODES = { { "daemon.SessionCleanUp.node", "ods1" },
+        { "daemon.ViewCount.node", "ods1" }, { "daemon.IdxEventWatch.node", "ods1" },
+        { "daemon.IdxEventCleanUp.node", "ods2" } };
+    /** Index events for the first daemon runs: dmn-watch stuck in P for two hours after one retry, dmn-clean indexed eight days ago. */
+    private static final Object[][] DAEMON_EVENTS = { { "dmn-watch", "P", 2 * 60 * 60 * 1000L, 1 },
+        { "dmn-clean", "I", 8 * 24 * 60 * 60 * 1000L, 0 } };
     private static boolean started = false;
 
     private static synchronized void start() throws Exception {
@@ -33,14 +45,38 @@ public class Server {
                     files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
                 }
             }
+            OracleDataSource ds = new OracleDataSource();
+            ds.setDatabaseDir(db.toString());
+            for( String[] param : DAEMON_NODES ) {
+                run(ds, "insert into APP_PARAM (PARAM_NM, PARAM_VALU_TX) values (?, ?)", (Object[]) param);
+            }
+            for( Object[] e : DAEMON_EVENTS ) {
+                Timestamp ts = new Timestamp(System.currentTimeMillis() - (Long) e[2]);
+                run(ds, "insert into INDX_QUE (INDX_QUE_KY, DOC_ID, IS_INDX_FG, LANG_CD, DEST_INDX_NM, INDX_STAT_CD, CRT_TS,"
+                        + " LAST_MAINT_TS, INDX_PRTY_NR, RTRY_NR) values (SEQ_INDX_QUE.nextval, ?, 1, 'en', 'dmn_idx', ?, ?, ?, 0, ?)",
+                        e[0], e[1], ts, ts, e[3]);
+            }
             Launcher.start();
             started = true;
         }
     }
 
+    /**
+     * Looks the bean up with the application's class loader as context class loader, as the
+     * application's own lookups run: the stub classes generated for a remote view under one loader
+     * are no instances of those generated under another, and once both exist, remote references
+     * resolved in the server (@EJB, lookups) fail with a ClassCastException.
+     */
     public static <T> T bean(String name, Class<T> remote) throws Exception {
         start();
-        return remote.cast(new InitialContext().lookup("ods.3.0." + name + "#" + remote.getName()));
+        Thread t = Thread.currentThread();
+        ClassLoader cl = t.getContextClassLoader();
+        t.setContextClassLoader(Globals.getDefaultHabitat().getService(ApplicationRegistry.class).get("ods").getAppClassLoader());
+        try {
+            return remote.cast(new InitialContext().lookup("ods.3.0." + name + "#" + remote.getName()));
+        } finally {
+            t.setContextClassLoader(cl);
+        }
     }
 
     /** Signs the test thread in as a user of stubs/users.properties (password user1pw). */
@@ -52,7 +88,10 @@ public class Server {
     /** Runs plain SQL through the ODS3 data source; a query answers its rows. */
     public static List<Object[]> sql(String sql, Object... params) throws Exception {
         start();
-        DataSource ds = (DataSource) new InitialContext().lookup("ODS3");
+        return run((DataSource) new InitialContext().lookup("ODS3"), sql, params);
+    }
+
+    private static List<Object[]> run(DataSource ds, String sql, Object... params) throws Exception {
         List<Object[]> rows = new ArrayList<Object[]>();
         Connection c = ds.getConnection();
         try {

@@ -66,7 +66,10 @@ public class OracleDataSource implements DataSource {
                 create(con);
             }
         }
-        return (Connection) wrap(con, Connection.class);
+        Statement s = con.createStatement();
+        s.execute(OracleSql.WALKS);
+        s.close();
+        return (Connection) wrap(con, Connection.class, null);
     }
 
     /**
@@ -127,16 +130,22 @@ public class OracleDataSource implements DataSource {
         ORACLE.put("getDatabaseMinorVersion", 2);
     }
 
-    private static Object wrap(Object target, Class<?> type) {
-        return Proxy.newProxyInstance(OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, new Handler(target));
+    private static Object wrap(Object target, Class<?> type, String sql) {
+        return Proxy.newProxyInstance(OracleDataSource.class.getClassLoader(), new Class<?>[] { type }, new Handler(target, sql));
     }
 
-    /** Rewrites the SQL, wraps statements and result sets, and turns getObject's numbers into BigDecimal. */
+    /**
+     * Rewrites the SQL, fills the walks of hierarchical queries before they run, wraps statements
+     * and result sets, and turns getObject's numbers into BigDecimal.
+     */
     private static class Handler implements InvocationHandler {
         private Object target;
+        /** The SQL of a prepared statement */
+        private String sql;
 
-        Handler(Object target) {
+        Handler(Object target, String sql) {
             this.target = target;
+            this.sql = sql;
         }
 
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -146,8 +155,13 @@ public class OracleDataSource implements DataSource {
             if( target instanceof DatabaseMetaData && ORACLE.containsKey(method.getName()) ) {
                 return ORACLE.get(method.getName());
             }
+            String sql = this.sql;
             if( args != null && args.length > 0 && args[0] instanceof String && SQL_METHODS.contains(method.getName()) ) {
-                args[0] = OracleSql.rewrite((String) args[0]);
+                sql = OracleSql.rewrite((String) args[0]);
+                args[0] = sql;
+            }
+            if( method.getName().startsWith("execute") && sql != null ) {
+                OracleSql.walk(((Statement) target).getConnection(), sql);
             }
             Object result;
             try {
@@ -158,7 +172,7 @@ public class OracleDataSource implements DataSource {
             Class<?> type = method.getReturnType();
             if( result != null && (type == Statement.class || type == PreparedStatement.class || type == CallableStatement.class || type == ResultSet.class
                     || type == DatabaseMetaData.class) ) {
-                return wrap(result, type);
+                return wrap(result, type, type == PreparedStatement.class || type == CallableStatement.class ? sql : null);
             }
             if( target instanceof ResultSet && method.getName().equals("getObject") && args.length == 1
                     && result instanceof Number && !(result instanceof BigDecimal) ) {

@@ -29,7 +29,7 @@ public class OracleFunctions {
     /** The score of the row CONTAINS looked at last, by label; H2 reads SCORE of a row right after. */
     private static ThreadLocal<Map<Integer, Integer>> scores = ThreadLocal.withInitial(HashMap::new);
 
-    private static volatile String lastStatus = null;
+    private static volatile String lastStatus;
 
     public static int contains(String text, String query) {
         return relevance(text, query);
@@ -49,8 +49,9 @@ public class OracleFunctions {
     /**
      * The words of the query as a phrase, case-insensitive, % matching any letters within a word.
      * Everything but letters, digits and % separates words, so quoted operator words are plain
-     * words and escaped - and _ separate words as Oracle Text's lexer does. The score is the share
-     * of the text's words the matches cover: 100 for a whole match, 0 for none.
+     * words and escaped - and _ separate words as Oracle Text's lexer does. The score grows with
+     * the number of matches in the text, whatever its length, as Oracle Text's inverse frequency
+     * score does within one query: 10 a match, at most 100, 0 for none.
      */
     static int relevance(String text, String query) {
         if( text == null || query == null ) {
@@ -71,7 +72,7 @@ public class OracleFunctions {
                 count++;
             }
         }
-        return count == 0 ? 0 : Math.max(1, Math.min(100, 100 * count * phrase.length / words.length));
+        return Math.min(100, 10 * count);
     }
 
     private static String[] words(String s, String separators) {

@@ -1,12 +1,23 @@
 /*
  * Stand-in for the Oracle database: rewrites the Oracle SQL that H2 lacks into H2 SQL before H2
- * sees it. Hierarchical queries (START WITH ... CONNECT BY) become recursive CTEs, and calls of
- * the PL/SQL package pm_delta_pkg_new become calls of its stand-in in OracleFunctions.
+ * sees it. Hierarchical queries (START WITH ... CONNECT BY) read the walks that walk() computes
+ * before the statement runs, and calls of the PL/SQL package pm_delta_pkg_new become calls of its
+ * stand-in in OracleFunctions.
  */
 package com.hp.ods.stubs;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,28 +32,33 @@ public class OracleSql {
     private static final Pattern CLAUSE_END = Pattern.compile("(?i)\\b(GROUP\\s+BY|ORDER\\s+BY|UNION|INTERSECT|MINUS|EXCEPT)\\b");
     private static final Pattern PRIOR = Pattern.compile("(?i)\\bPRIOR\\s+([\\w.]+)");
     private static final Pattern LEVEL = Pattern.compile("(?i)(?<![\\w.])LEVEL\\b");
+    private static final Pattern WALK = Pattern.compile("ORA_WALK = '([^']*)'");
+
+    /** The walks of the hierarchical queries; each connection has its own. */
+    static final String WALKS = "CREATE LOCAL TEMPORARY TABLE ORA_CONNECT_BY (ORA_WALK VARCHAR(1000), ORA_START BIGINT, ORA_ROWID BIGINT, ORA_LEVEL INT)";
 
     public static String rewrite(String sql) {
         sql = PM_DELTA_CALL.matcher(sql).replaceAll("{call pm_delta_pkg_new.run_process('$1')}");
-        int n = 0;
         String masked;
         Matcher m;
         while( (m = CONNECT_BY.matcher(masked = mask(sql))).find() ) {
-            sql = connectBy(sql, masked, m.start(), ++n);
+            sql = connectBy(sql, masked, m.start());
         }
         return sql;
     }
 
     /**
      * Rewrites the hierarchical query whose CONNECT BY starts at c. Of
-     * SELECT cols FROM table [alias] [WHERE w] START WITH s CONNECT BY [PRIOR] c [AND LEVEL <= n]
-     * (the two clauses in either order) the part after the table becomes
-     * WHERE [(w) AND] alias._ROWID_ IN (WITH RECURSIVE ORA_Hn ...). The CTE walks from every row
-     * of the table along c, with PRIOR read from the row before, and keeps the walks from the rows
-     * that match s (level 1) up to level n. H2 2.2 loses the bind markers inside a recursive CTE
-     * when others come before it, so s and n stay outside the recursion.
+     * SELECT cols FROM table [alias] [WHERE w] START WITH s CONNECT BY PRIOR a = b [AND LEVEL <= n]
+     * (the two clauses in either order, PRIOR on either side) the part after the table becomes
+     * WHERE [(w) AND] alias._ROWID_ IN (SELECT ORA_ROWID FROM ORA_CONNECT_BY WHERE
+     * ORA_WALK = 'table a b' AND ORA_START IN (SELECT alias._ROWID_ FROM table alias WHERE s)
+     * AND ORA_LEVEL <= n): the rows that the walks from the rows that match s reach, the start rows
+     * at level 1. The walks are a table that walk() fills before the statement runs: H2 2.2
+     * evaluates a recursive CTE or a table function again for each row of an enclosing IN, and
+     * loses the bind markers inside a recursive CTE when others come before it.
      */
-    private static String connectBy(String sql, String masked, int c, int n) {
+    private static String connectBy(String sql, String masked, int c) {
         int[] depth = new int[masked.length() + 1];
         for( int i = 0; i < masked.length(); i++ ) {
             char ch = masked.charAt(i);
@@ -68,62 +84,99 @@ public class OracleSql {
         int from = find(FROM, masked, depth, begin, first);
         int where = find(WHERE, masked, depth, from, first);
 
-        // H2 finds _ROWID_ of a materialized view only through an alias: the table's own name if
-        // it has none
         String table = sql.substring(from + 4, where).trim();
         String[] t = table.split("\\s+");
-        String alias = t[t.length - 1];
-        if( t.length == 1 ) {
-            alias = table.substring(table.lastIndexOf('.') + 1);
-            table = table + " " + alias;
-        }
+        String alias = column(t[t.length - 1]);
         String w = where < first ? sql.substring(where + 5, first).trim() : null;
         String start = "ORA_START IN (SELECT " + alias + "._ROWID_ FROM " + table + " WHERE "
                 + (s < c ? sql.substring(end(START_WITH, sql, s), c) : sql.substring(end(START_WITH, sql, s), stop)).trim() + ")";
         String connect = s < c ? sql.substring(end(CONNECT_BY, sql, c), stop) : sql.substring(end(CONNECT_BY, sql, c), s);
 
-        // PRIOR reads columns of the row before, which the CTE carries along; the LEVEL terms
-        // filter its rows, which keeps the start rows and what a pruning walk reaches
+        // the PRIOR terms make the walk, the others (LEVEL) filter its rows
         List<String> prior = new ArrayList<String>();
-        StringBuilder walk = new StringBuilder();
-        StringBuilder level = new StringBuilder();
+        List<String> next = new ArrayList<String>();
+        List<String> filter = new ArrayList<String>();
         for( String term : connect.trim().split("(?i)\\s+AND\\s+") ) {
-            if( LEVEL.matcher(term).find() ) {
-                level.append(" AND ").append(LEVEL.matcher(term).replaceAll("ORA_LEVEL"));
-                continue;
-            }
-            StringBuffer b = new StringBuffer();
             Matcher m = PRIOR.matcher(term);
-            while( m.find() ) {
-                if( !prior.contains(m.group(1)) ) {
-                    prior.add(m.group(1));
-                }
-                m.appendReplacement(b, "ORA_PRIOR.ORA_P" + prior.indexOf(m.group(1)));
+            if( m.find() ) {
+                String[] side = term.split("=");
+                boolean left = side[0].matches("(?is)\\s*PRIOR\\s.*");
+                prior.add(column(m.group(1)));
+                next.add(column(side[left ? 1 : 0]));
+            } else {
+                filter.add(LEVEL.matcher(term.trim()).replaceAll("ORA_LEVEL"));
             }
-            m.appendTail(b);
-            walk.append(walk.length() == 0 ? "" : " AND ").append(b);
         }
-        StringBuilder columns = new StringBuilder();
-        StringBuilder values = new StringBuilder();
-        for( int i = 0; i < prior.size(); i++ ) {
-            columns.append(", ORA_P").append(i);
-            values.append(", ").append(prior.get(i));
-        }
-        // the bind markers stay in the order of the clauses
-        String filter = start + level;
-        if( c < s && level.length() > 0 ) {
-            filter = level.substring(5) + " AND " + start;
-        }
+        // the bind markers keep the order of the clauses
+        filter.add(s < c ? 0 : filter.size(), start);
 
-        String h = "ORA_H" + n;
-        return sql.substring(0, from) + "FROM " + table
-                + " WHERE " + (w == null ? "" : "(" + w + ") AND ") + alias + "._ROWID_ IN (WITH RECURSIVE "
-                + h + "(ORA_START, ORA_ROWID, ORA_LEVEL" + columns + ") AS ("
-                + "SELECT " + alias + "._ROWID_, " + alias + "._ROWID_, 1" + values + " FROM " + table
-                + " UNION ALL SELECT ORA_PRIOR.ORA_START, " + alias + "._ROWID_, ORA_PRIOR.ORA_LEVEL + 1" + values
-                + " FROM " + h + " ORA_PRIOR, " + table + " WHERE " + walk
-                + ") SELECT ORA_ROWID FROM " + h + " WHERE " + filter + ") "
+        return sql.substring(0, where)
+                + " WHERE " + (w == null ? "" : "(" + w + ") AND ") + alias + "._ROWID_ IN (SELECT ORA_ROWID FROM ORA_CONNECT_BY WHERE ORA_WALK = '"
+                + t[0] + " " + String.join(",", prior) + " " + String.join(",", next) + "' AND " + String.join(" AND ", filter) + ") "
                 + sql.substring(stop);
+    }
+
+    private static String column(String name) {
+        name = name.trim();
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * Fills the walks the statement reads from ORA_CONNECT_BY, this session's temporary table:
+     * from each row of the table, level 1, to the rows whose next columns equal the prior
+     * columns of the row before, level 2, and so on.
+     */
+    static void walk(Connection con, String sql) throws SQLException {
+        Set<String> walks = new HashSet<String>();
+        Matcher m = WALK.matcher(sql);
+        while( m.find() ) {
+            walks.add(m.group(1));
+        }
+        for( String key : walks ) {
+            String[] walk = key.split(" ");
+            PreparedStatement delete = con.prepareStatement("DELETE FROM ORA_CONNECT_BY WHERE ORA_WALK = ?");
+            delete.setString(1, key);
+            delete.executeUpdate();
+            delete.close();
+
+            Map<Long, List<Object>> priors = new HashMap<Long, List<Object>>();
+            Map<List<Object>, List<Long>> rows = new HashMap<List<Object>, List<Long>>();
+            int n = walk[1].split(",").length;
+            Statement s = con.createStatement();
+            ResultSet rs = s.executeQuery("SELECT _ROWID_, " + walk[1] + ", " + walk[2] + " FROM " + walk[0]);
+            while( rs.next() ) {
+                List<Object> prior = new ArrayList<Object>();
+                List<Object> next = new ArrayList<Object>();
+                for( int i = 0; i < n; i++ ) {
+                    prior.add(rs.getObject(2 + i));
+                    next.add(rs.getObject(2 + n + i));
+                }
+                priors.put(rs.getLong(1), prior);
+                // NULL equals nothing
+                if( !next.contains(null) ) {
+                    rows.computeIfAbsent(next, k -> new ArrayList<Long>()).add(rs.getLong(1));
+                }
+            }
+            s.close();
+
+            PreparedStatement insert = con.prepareStatement("INSERT INTO ORA_CONNECT_BY VALUES (?, ?, ?, ?)");
+            insert.setString(1, key);
+            for( Long row : priors.keySet() ) {
+                insert.setLong(2, row);
+                walk(insert, priors, rows, row, 1);
+            }
+            insert.executeBatch();
+            insert.close();
+        }
+    }
+
+    private static void walk(PreparedStatement insert, Map<Long, List<Object>> priors, Map<List<Object>, List<Long>> rows, Long row, int level) throws SQLException {
+        insert.setLong(3, row);
+        insert.setInt(4, level);
+        insert.addBatch();
+        for( Long next : rows.getOrDefault(priors.get(row), Collections.<Long>emptyList()) ) {
+            walk(insert, priors, rows, next, level + 1);
+        }
     }
 
     /** The first match at the query level of from, before to; to if there is none. */

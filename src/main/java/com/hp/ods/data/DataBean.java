@@ -567,6 +567,8 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 			List<Integer> poids = lookupIntPathOIDs(toids);
 
 			storeOIDs(md.getKey(), toids, poids);
+			// Read the stored target OIDs back for the PHP mapping.
+			em.refresh(md);
 
 			log.debug("Loading new document to DB, docId = " + docId);
 
@@ -887,12 +889,6 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		// Set and store primary payload.
 		payload.setLength((long)payload.getData().length);
 		payload.setDocId(md.getDocId());
-		if (zipThreshold > 0 && payload.getData().length > zipThreshold) {
-			payload.setZipped(true);
-			payload.setData(Zipper.zip(payload.getData()));
-		} else {
-			payload.setZipped(false);
-		}
 		md.addPayload(payload);
 
 		// Set and store component payloads.
@@ -914,6 +910,14 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		// Replace links in the primary payload.
 		if ("html".equals(payload.getXmlDoctype())) {
 			linkUtil.replaceLinks(md);
+		}
+
+		// Zip the primary payload after its links are replaced.
+		if (zipThreshold > 0 && payload.getData().length > zipThreshold) {
+			payload.setZipped(true);
+			payload.setData(Zipper.zip(payload.getData()));
+		} else {
+			payload.setZipped(false);
 		}
 
 		log.debug("buildDoc(exit) " + IDUtil.buildID(origSystem, origDocId));

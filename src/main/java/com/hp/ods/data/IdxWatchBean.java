@@ -159,7 +159,7 @@ public class IdxWatchBean extends AppParamSupport implements IdxWatch, IdxWatchL
     log.debug("Reading Patterns.");
     // The % is a LIKE wildcard, so every parameter under this prefix counts. One invalid
     // expression makes Pattern.compile throw and aborts the whole batch.
-    List<String> patternParams = readAppParamsLike("ixdEventWatch.pattern.%");
+    List<String> patternParams = readAppParamsLike("idxEventWatch.pattern.%");
     for (String patterParam : patternParams) {
       log.debug("Compiling pattern: " + patterParam);
       l.add(Pattern.compile(patterParam));

@@ -14,8 +14,6 @@ public class DLMapper {
     
     private static DLMapper instance = null;
     
-    private LegacyNodeMapper lnm = LegacyNodeMapper.getInstance();
-    
     private DLMapper() {
     }
     
@@ -40,7 +38,7 @@ public class DLMapper {
             log.debug("DL key is already a legacy key: " + dlKey);
             return dlKey;
         } else {
-            CvNodeIdentifiers nodeIds = this.lnm.getNodeFromConcentraKey(dlKey.intValue());
+            CvNodeIdentifiers nodeIds = LegacyNodeMapper.getInstance().getNodeFromConcentraKey(dlKey.intValue());
             // A zero or negative legacy OID counts as no mapping.
             if (nodeIds != null && nodeIds.getLegacyOdsOid() > 0) {	//	Found a DL for this key
                 return nodeIds.getLegacyOdsOid();

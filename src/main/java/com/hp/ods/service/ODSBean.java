@@ -299,7 +299,11 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 	// ----------------------------------------------------------
 
 	public Collection<Property> readAllPropertyDescriptions() {
-		return data.readAllPropertyDescriptions();
+		Collection<Property> props = data.readAllPropertyDescriptions();
+		for( Property p : props) {
+			p.getTranslations();
+		}
+		return props;
 	}
 	
 	// ----------------------------------------------------------

@@ -46,7 +46,7 @@ public class OracleTextUtil {
 			put("OR", Pattern.compile("\\bOR\\b", flags));
 			put("PT", Pattern.compile("\\bPT\\b", flags));
 			put("RT", Pattern.compile("\\bRT\\b", flags));
-			put("SEQ", Pattern.compile("\\bSEG\\b", flags));
+			put("SEQ", Pattern.compile("\\bSEQ\\b", flags));
 			put("SYN", Pattern.compile("\\bSYN\\b", flags));
 			put("TR", Pattern.compile("\\bTR\\b", flags));
 			put("TRSYN", Pattern.compile("\\bTRSYN\\b", flags));
