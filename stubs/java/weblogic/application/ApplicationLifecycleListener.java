@@ -20,12 +20,12 @@ public abstract class ApplicationLifecycleListener implements ServletContextList
     }
 
     public void contextInitialized(ServletContextEvent sce) {
-        ApplicationLifecycleEvent event = new ApplicationLifecycleEvent(sce.getServletContext());
+        ApplicationLifecycleEvent event = new ApplicationLifecycleEvent();
         preStart(event);
         postStart(event);
     }
 
     public void contextDestroyed(ServletContextEvent sce) {
-        preStop(new ApplicationLifecycleEvent(sce.getServletContext()));
+        preStop(new ApplicationLifecycleEvent());
     }
 }
