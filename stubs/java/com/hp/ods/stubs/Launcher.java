@@ -88,6 +88,16 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         start();
+        // As WebLogic does on shutdown, Ctrl-C stops the application before the JVM ends.
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                try {
+                    glassfish.stop();
+                } catch( GlassFishException e ) {
+                    log.error("Stopping the server failed", e);
+                }
+            }
+        });
         log.info("ODS is running; stop with Ctrl-C.");
         Thread.currentThread().join();
     }
