@@ -315,7 +315,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 	 */
 	@Override
 	public List<MD> readMetadataRevisionsByDocId(String docId) throws DocNotFoundException, DataLayerException {
-		String idPattern = IDUtil.getSI(docId) + "%";
+		String idPattern = IDUtil.getSI(docId) + "-%";
 
 		Query query = em.createNativeQuery("select md_doc_ky from md where doc_id like ?1 order by vers_nr", Integer.class);
 		query.setParameter(1, idPattern);
@@ -1250,9 +1250,9 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 	@Override
 	public Collection<IdxEvent> readEvents(String docId) {
 
-		Query query = em.createNamedQuery("IdxEvent.findIdxEventsByDocIdLike");
+		Query query = em.createNamedQuery("IdxEvent.findIdxEventsByDocId");
 
-		query.setParameter("docId", IDUtil.getSI(docId) + "%");
+		query.setParameter("docId", IDUtil.getSI(docId));
 
 		List<IdxEvent> l = query.getResultList();
 
@@ -1281,7 +1281,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 	 */
 	@Override
 	public void updateEvent(Integer id, IdxEventStatus status, String message) throws IdxEventNotFoundException {
-		IdxEvent e = em.getReference(IdxEvent.class, id);
+		IdxEvent e = em.find(IdxEvent.class, id);
 		if (e == null) {
 			throw new IdxEventNotFoundException("No such event: " + id);
 		}

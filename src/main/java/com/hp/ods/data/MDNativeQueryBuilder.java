@@ -63,12 +63,16 @@ public class MDNativeQueryBuilder
 		boolean ancestors = (ancestorOids != null && ancestorOids.length > 0);
 		
 		boolean hasViews = false;
+		ViewsPropertyQuery.Order viewsOrder = null;
 		// Scanned up front because the views table must appear in the select list and from clause
 		// before any filter is written.
 		for (PropertyQuery propertyQuery : pqs) 
 		{
 			if (propertyQuery instanceof ViewsPropertyQuery)
+			{
 				hasViews = true;  	
+				viewsOrder = ((ViewsPropertyQuery) propertyQuery).getOrder();
+			}
 		}
 		
 		StringBuilder q = new StringBuilder();
@@ -122,8 +126,16 @@ public class MDNativeQueryBuilder
 			  else
 				if (propertyQuery instanceof ViewsPropertyQuery)
 				{
+					ViewsPropertyQuery x = (ViewsPropertyQuery) propertyQuery;
+
 					q.append(" and "); 
 					q.append("m.md_doc_ky = v.md_doc_ky ");
+					if (x.getThreshold() != null)
+					{
+						q.append(" and v.c >= ?");
+						q.append(pc++);
+						params.add(x.getThreshold());
+					}
 				}	
 				else
 				if (propertyQuery instanceof TextPropertyQuery)
@@ -241,7 +253,7 @@ public class MDNativeQueryBuilder
 		}
 				
 		if(hasViews)
-			q.append(" order by v.c desc ");
+			q.append(viewsOrder == ViewsPropertyQuery.Order.ASC ? " order by v.c asc " : " order by v.c desc ");
 		
 		log.debug("SQL: " + q.toString());
 		Query query = null;

@@ -29,8 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.ejb.EJBException;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -113,6 +111,10 @@ public class IdxQueueIT {
         main.setType(PLType.BINARY);
         String id = Server.bean("Loader", Loader.class).loadDocument("idxq", "evt", "<metadata><" + Vocabulary.TITLE + ">Events</"
                 + Vocabulary.TITLE + "><disclosure_level>" + Vocabulary.DL_1 + "</disclosure_level></metadata>", main, new PL[0]);
+        Server.bean("Data", Data.class).addInxQueueEvent("idxq-evt7", true, "en", 0);
+        for( IdxEvent x : ods.readEvents(id) ) {
+            assertEquals("idxq-evt", x.getDocId());
+        }
         IdxEvent e = mine(id);
         assertEquals("idxq-evt en N", e.getDocId() + " " + e.getLanguageCode() + " " + e.getStatus());
         assertTrue(keys(ods.readEvents(INDEXER, N, 1000)).contains(e.getKey()));
@@ -126,7 +128,7 @@ public class IdxQueueIT {
         try {
             ods.updateEvent(-1, S, null);
             fail();
-        } catch( EJBException ex ) {
+        } catch( IdxEventNotFoundException ex ) {
         }
     }
 

@@ -11,6 +11,7 @@ import com.hp.ods.service.ODS;
 import com.hp.ods.service.PropertyQuery;
 import com.hp.ods.service.TextPropertyQuery;
 import com.hp.ods.service.ViewsPropertyQuery;
+import com.hp.ods.service.ViewsPropertyQuery.Order;
 import com.hp.ods.util.PMRelations;
 
 import java.io.File;
@@ -111,6 +112,11 @@ public class ViewedDocIT {
         assertEquals("vw-a-1", mds.get(0).getDocId());
         assertEquals(Integer.valueOf(2), mds.get(0).getViews().getViewCount());
         assertEquals(Integer.valueOf(1), mds.get(1).getViews().getViewCount());
+        TextPropertyQuery kw = new TextPropertyQuery(Vocabulary.KEYWORDS, KW);
+        assertEquals(Arrays.asList("vw-b-1", "vw-a-1"), ods.queryDocIDs(new PropertyQuery[] {new ViewsPropertyQuery(null, Order.ASC), kw},
+                null, false, false, null, 0, PMRelations.PM_ALL));
+        assertEquals(Arrays.asList("vw-a-1"), ods.queryDocIDs(new PropertyQuery[] {new ViewsPropertyQuery(2), kw}, null, false, false, null,
+                0, PMRelations.PM_ALL));
     }
 
     @Test

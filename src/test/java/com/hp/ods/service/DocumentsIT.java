@@ -158,6 +158,7 @@ public class DocumentsIT {
     public void revisionsAfterAVersionRollKeepTheirOwnLevel() throws Exception {
         load("rev", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_GUIDE, 66101, null);
         load("rev", Vocabulary.DL_2, "1.0", Vocabulary.DETAIL_GUIDE, 66101, null);
+        load("rev7", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_GUIDE, 66101, null);
         List<MD> mds = ods.readMetadataRevisionsByDocId("hi-rev-2");
         assertEquals(Arrays.asList("hi-rev-1", "hi-rev-2"), ids(mds));
         assertEquals(Status.REPLACED, mds.get(0).getStatus());

@@ -142,6 +142,17 @@ public class LoaderIT {
         }
         assertEquals(0, docs("bad1").size());
 
+        // An element that XHTML 1.0 Strict does not declare.
+        try {
+            loader.loadDocument(SYS, "bad4", metadata("Bad", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_GUIDE, 77101), pl("main",
+                    new String(xhtml(), "UTF-8").replace("<p>Paragraph 0</p>", "<center>0</center>").getBytes("UTF-8"), "text/html",
+                    PLType.XML, "html"), new PL[0]);
+            fail();
+        } catch( ValidationException e ) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Failed parsing the document: "));
+        }
+        assertEquals(0, docs("bad4").size());
+
         // The version roll is written before the metadata is validated and is rolled back.
         load("bad2", metadata("Bad", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_GUIDE, 77101));
         try {

@@ -99,6 +99,8 @@ public class LinkUtilXHTML implements LinkUtil
 		
 		// 2
 		builder.setValidation( true );
+		// the parser kept from the first parse would not validate
+		builder.setReuseParser( false );
 		
 		// 3
 		doc = null;
