@@ -53,8 +53,8 @@ public class Server {
             for( Object[] e : DAEMON_EVENTS ) {
                 Timestamp ts = new Timestamp(System.currentTimeMillis() - (Long) e[2]);
                 run(ds, "insert into INDX_QUE (INDX_QUE_KY, DOC_ID, IS_INDX_FG, LANG_CD, DEST_INDX_NM, INDX_STAT_CD, CRT_TS,"
-                        + " LAST_MAINT_TS, INDX_PRTY_NR, RTRY_NR) values (SEQ_INDX_QUE.nextval, ?, 1, 'en', 'dmn_idx', ?, ?, ?, 0, ?)",
-                        e[0], e[1], ts, ts, e[3]);
+                        + " LAST_MAINT_TS, INDX_PRTY_NR, RTRY_NR) values (SEQ_INDX_QUE.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                        e[0], 1, "en", "dmn_idx", e[1], ts, ts, 0, e[3]);
             }
             Launcher.start();
             started = true;

@@ -127,6 +127,6 @@ public class ViewedDocIT {
             Thread.sleep(200);
         }
         assertTrue(log().split("Failed to parse message", -1).length > before);
-        assertEquals(0, Server.sql("select 1 from TBL_ODS_VIEWED where PORTAL_ID = 'vw_bad'").size());
+        assertEquals(0, Server.sql("select 1 from TBL_ODS_VIEWED where PORTAL_ID = ?", "vw_bad").size());
     }
 }

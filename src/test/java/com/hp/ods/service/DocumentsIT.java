@@ -60,12 +60,12 @@ public class DocumentsIT {
         ms.commit();
         for( int oid : new int[] {66100, 66101, 66102, 66110} ) {
             Server.sql("insert into TBL_PM_NODES (PM_OID, PM_LEVEL) values (?, ?)", oid, oid == 66110 ? 1 : oid - 66099);
-            Server.sql("insert into TBL_PM_NODE_RELATIONS (PM_OID, PARENT_OID, RELATION_TYPE) values (?, ?, 'all')", oid,
-                    oid == 66100 || oid == 66110 ? -1 : oid - 1);
+            Server.sql("insert into TBL_PM_NODE_RELATIONS (PM_OID, PARENT_OID, RELATION_TYPE) values (?, ?, ?)", oid,
+                    oid == 66100 || oid == 66110 ? -1 : oid - 1, "all");
         }
-        Server.sql("call dbms_mview.refresh('MV_PM_NODES_RELATIONS')");
-        Server.sql("insert into REF_SYS (REF_SYS_KY, REF_SYS_NM) values (66001, 'hi_sys')");
-        Server.sql("insert into DEST_INDX (DEST_INDX_NM) values ('hi_idx')");
+        Server.sql("call dbms_mview.refresh(?)", "MV_PM_NODES_RELATIONS");
+        Server.sql("insert into REF_SYS (REF_SYS_KY, REF_SYS_NM) values (?, ?)", 66001, "hi_sys");
+        Server.sql("insert into DEST_INDX (DEST_INDX_NM) values (?)", "hi_idx");
         load("pub", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_GUIDE, 66102, "2020-01-15T00:00:00");
         load("int", Vocabulary.DL_2, "1.0", Vocabulary.DETAIL_GUIDE, 66100, "2020-03-01T00:00:00");
         load("php", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_PHP, 66110, null);
@@ -333,7 +333,8 @@ public class DocumentsIT {
 
         data.addInxQueueEvent("hi-evt-3", false, "fr_FR", 2);
         data.addInxQueueEvent("hi-evt-3/pic.gif", true, "en", 2);
-        List<Object[]> rows = Server.sql("select LANG_CD, IS_INDX_FG, INDX_STAT_CD, INDX_PRTY_NR from INDX_QUE where DEST_INDX_NM = 'hi_idx' and DOC_ID = 'hi-evt'");
+        List<Object[]> rows = Server.sql("select LANG_CD, IS_INDX_FG, INDX_STAT_CD, INDX_PRTY_NR from INDX_QUE where DEST_INDX_NM = ? and DOC_ID = ?",
+                "hi_idx", "hi-evt");
         assertEquals(1, rows.size());
         assertEquals("fr 0 N 2", rows.get(0)[0] + " " + rows.get(0)[1] + " " + rows.get(0)[2] + " " + rows.get(0)[3]);
     }

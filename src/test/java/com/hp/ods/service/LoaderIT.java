@@ -43,10 +43,10 @@ public class LoaderIT {
         Server.sql("insert into DEST_INDX (DEST_INDX_NM) values (?)", INDEXER);
         for( int oid : new int[] {77100, 77101, 77102, 77103} ) {
             Server.sql("insert into TBL_PM_NODES (PM_OID, PM_LEVEL) values (?, ?)", oid, oid == 77101 || oid == 77103 ? 2 : 1);
-            Server.sql("insert into TBL_PM_NODE_RELATIONS (PM_OID, PARENT_OID, RELATION_TYPE) values (?, ?, 'all')", oid,
-                    oid == 77101 || oid == 77103 ? 77100 : -1);
+            Server.sql("insert into TBL_PM_NODE_RELATIONS (PM_OID, PARENT_OID, RELATION_TYPE) values (?, ?, ?)", oid,
+                    oid == 77101 || oid == 77103 ? 77100 : -1, "all");
         }
-        Server.sql("call dbms_mview.refresh('MV_PM_NODES_RELATIONS')");
+        Server.sql("call dbms_mview.refresh(?)", "MV_PM_NODES_RELATIONS");
     }
 
     private static String metadata(String title, String dl, String version, String detail, int product) {
@@ -105,13 +105,13 @@ public class LoaderIT {
     @Test
     public void loadNewVersionAndUpdate() throws Exception {
         assertEquals("ldr-doc-1", load("doc", metadata("Guide", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_GUIDE, 77101)));
-        String key = col("select MD_DOC_KY from MD where DOC_ID = 'ldr-doc-1'").get(0);
-        Object[] main = Server.sql("select IS_CMPRS_FG, CAST(PYLD_DATA_BN AS VARBINARY) from DOC_PYLD where DOC_ID = 'ldr-doc-1'").get(0);
+        String key = col("select MD_DOC_KY from MD where DOC_ID = ?", "ldr-doc-1").get(0);
+        Object[] main = Server.sql("select IS_CMPRS_FG, CAST(PYLD_DATA_BN AS VARBINARY) from DOC_PYLD where DOC_ID = ?", "ldr-doc-1").get(0);
         assertEquals("1", main[0].toString());
         String html = new String(Zipper.unzip((byte[]) main[1]), "UTF-8");
         assertTrue(html, html.contains("<odsComponent ") && html.contains("xlink:href=\"ldr-doc-1/pic.gif\"")
                 && html.contains("xlink:href=\"ldr-other\"") && !html.contains("DOCTYPE"));
-        assertEquals(Arrays.asList("5000 1"), col("select PYLD_LENGTH_NR || ' ' || IS_CMPRS_FG from DOC_PYLD where DOC_ID = 'ldr-doc-1/pic.gif'"));
+        assertEquals(Arrays.asList("5000 1"), col("select PYLD_LENGTH_NR || ' ' || IS_CMPRS_FG from DOC_PYLD where DOC_ID = ?", "ldr-doc-1/pic.gif"));
         assertEquals(Arrays.asList("77101"), col("select PM_OID from PM_TGT where MD_DOC_KY = ?", key));
         assertEquals(Arrays.asList("77100", "77101"), col("select PM_OID from PM_PATH where MD_DOC_KY = ? order by PM_OID", key));
         assertEquals(Arrays.asList("de1", "en1"), events("doc"));
@@ -119,8 +119,8 @@ public class LoaderIT {
         // A new version label: the document moves to version 2, version 1 is kept as REPLACED.
         assertEquals("ldr-doc-2", load("doc", metadata("Guide", Vocabulary.DL_1, "2.0", Vocabulary.DETAIL_GUIDE, 77101)));
         assertEquals(Arrays.asList("ldr-doc-1 REPLACED", "ldr-doc-2 AVAILABLE"), docs("doc"));
-        assertEquals(key, col("select MD_DOC_KY from MD where DOC_ID = 'ldr-doc-2'").get(0));
-        String old = col("select MD_DOC_KY from MD where DOC_ID = 'ldr-doc-1'").get(0);
+        assertEquals(key, col("select MD_DOC_KY from MD where DOC_ID = ?", "ldr-doc-2").get(0));
+        String old = col("select MD_DOC_KY from MD where DOC_ID = ?", "ldr-doc-1").get(0);
         assertTrue(col("select UTF8TOSTRING(PROP_DATA_BN) from HIST_MD_PROP where MD_DOC_KY = ?", old).get(0).contains("<text>1.0</text>"));
         assertEquals(Arrays.asList("ldr-doc-1", "ldr-doc-1/pic.gif"), col("select DOC_ID from DOC_PYLD where MD_DOC_KY = ? order by DOC_ID", old));
         assertEquals(Arrays.asList("ldr-doc-2", "ldr-doc-2/pic.gif"), col("select DOC_ID from DOC_PYLD where MD_DOC_KY = ? order by DOC_ID", key));
@@ -170,18 +170,18 @@ public class LoaderIT {
         }
         assertEquals(0, docs("bad3").size());
         assertEquals(0, events("bad3").size());
-        assertEquals(0, col("select 1 from PM_TGT where PM_OID = 77999").size());
+        assertEquals(0, col("select 1 from PM_TGT where PM_OID = ?", 77999).size());
     }
 
     @Test
     public void deleteIsLogicalAndIgnoresUnknownDocuments() throws Exception {
         load("del", metadata("Product home", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_PHP, 77101));
-        assertEquals(Arrays.asList(String.valueOf(Vocabulary.DL_1_KEY)), col("select DISC_LEVEL from TBL_PM_PHP where PM_OID = 77101"));
+        assertEquals(Arrays.asList(String.valueOf(Vocabulary.DL_1_KEY)), col("select DISC_LEVEL from TBL_PM_PHP where PM_OID = ?", 77101));
 
         loader.deleteDocument(SYS, "del");
         assertEquals(Arrays.asList("ldr-del-1 DELETED"), docs("del"));
         assertEquals(Arrays.asList("de1", "en1", "de0", "en0"), events("del"));
-        assertEquals(0, col("select 1 from TBL_PM_PHP where PM_OID = 77101").size());
+        assertEquals(0, col("select 1 from TBL_PM_PHP where PM_OID = ?", 77101).size());
 
         loader.deleteDocument(SYS, "del");
         loader.deleteDocument(SYS, "nosuchdoc");
@@ -195,14 +195,14 @@ public class LoaderIT {
         loader.deleteDocument(SYS, "repdel");
 
         // Node 77103 moves from 77100 to 77102.
-        Server.sql("update TBL_PM_NODE_RELATIONS set PARENT_OID = 77102 where PM_OID = 77103");
-        Server.sql("call dbms_mview.refresh('MV_PM_NODES_RELATIONS')");
+        Server.sql("update TBL_PM_NODE_RELATIONS set PARENT_OID = ? where PM_OID = ?", 77102, 77103);
+        Server.sql("call dbms_mview.refresh(?)", "MV_PM_NODES_RELATIONS");
         loader.reprovision("ldr-rep");
         assertEquals(Arrays.asList("77102", "77103"), col("select p.PM_OID from PM_PATH p join MD m on m.MD_DOC_KY = p.MD_DOC_KY"
-                + " where m.DOC_ID = 'ldr-rep-1' order by p.PM_OID"));
+                + " where m.DOC_ID = ? order by p.PM_OID", "ldr-rep-1"));
         assertEquals(Arrays.asList("de1", "de1", "en1", "en1"), events("rep"));
 
-        Server.sql("insert into TBL_PM_IMPACTED_OIDS (PM_OID, PROCESS_FLAG) values (77103, 'N')");
+        Server.sql("insert into TBL_PM_IMPACTED_OIDS (PM_OID, PROCESS_FLAG) values (?, ?)", 77103, "N");
         assertTrue(loader.impactedDocs().contains("ldr-rep-1"));
         assertFalse(loader.impactedDocs().contains("ldr-repdel-1"));
         loader.clearImpactedOIDs();
@@ -244,7 +244,7 @@ public class LoaderIT {
         assertTrue(soapLoad("ws", md.replace("1.0", "2.0")).matches("200 .*<docId>ldr-ws-2</docId>.*"));
         assertEquals(Arrays.asList("ldr-ws-1 REPLACED", "ldr-ws-2 AVAILABLE"), docs("ws"));
         assertEquals(Arrays.asList("ldr-ws-2 text/html html", "ldr-ws-2/pic.gif image/gif null"),
-                col("select DOC_ID || ' ' || MIME_TYPE_NM || ' ' || NVL(XML_DOCTYPE_NM, 'null') from DOC_PYLD where DOC_ID like 'ldr-ws-2%' order by DOC_ID"));
+                col("select DOC_ID || ' ' || MIME_TYPE_NM || ' ' || NVL(XML_DOCTYPE_NM, 'null') from DOC_PYLD where DOC_ID like ? order by DOC_ID", "ldr-ws-2%"));
 
         assertTrue(soapLoad("wsbad", md.replace(Vocabulary.DL_1, "Secret")).matches("500 .*ValidationException.*"));
         assertEquals(0, docs("wsbad").size());

@@ -78,7 +78,7 @@ public class MSLoaderIT {
     @Test
     public void theCommitCountsTheQueuedMdosAndLinksTheHomeNodeToTheRoot() throws Exception {
         assertEquals(7, committed);
-        assertEquals(0, ((Number) Server.sql("select CTRL_VCBLRY_PARNT_NODE_KY from CTRL_VCBLRY_NODE_RELSHP where CTRL_VCBLRY_NODE_KY = 4000").get(0)[0]).intValue());
+        assertEquals(0, ((Number) Server.sql("select CTRL_VCBLRY_PARNT_NODE_KY from CTRL_VCBLRY_NODE_RELSHP where CTRL_VCBLRY_NODE_KY = ?", 4000).get(0)[0]).intValue());
     }
 
     @Test

@@ -38,13 +38,13 @@ public class PMDeltaProcessIT {
     public void thePMDeltaProcessIsDisabledByAParameterOtherThanZero() throws Exception {
         ODS ods = Server.bean("ODS", ODS.class);
         assertNull(ods.isPMDeltaProcessDisabled());
-        Server.sql("insert into TBL_PMCV_PARAMETERS (SYS_NAME, PARAM_NAME, INT_VALUE) values ('PM', 'PROC_DISABLED', 0)");
+        Server.sql("insert into TBL_PMCV_PARAMETERS (SYS_NAME, PARAM_NAME, INT_VALUE) values (?, ?, ?)", "PM", "PROC_DISABLED", 0);
         try {
             assertEquals(Boolean.FALSE, ods.isPMDeltaProcessDisabled());
-            Server.sql("update TBL_PMCV_PARAMETERS set INT_VALUE = 1 where PARAM_NAME = 'PROC_DISABLED'");
+            Server.sql("update TBL_PMCV_PARAMETERS set INT_VALUE = ? where PARAM_NAME = ?", 1, "PROC_DISABLED");
             assertEquals(Boolean.TRUE, ods.isPMDeltaProcessDisabled());
         } finally {
-            Server.sql("delete from TBL_PMCV_PARAMETERS where PARAM_NAME = 'PROC_DISABLED'");
+            Server.sql("delete from TBL_PMCV_PARAMETERS where PARAM_NAME = ?", "PROC_DISABLED");
         }
     }
 }

@@ -30,11 +30,11 @@ public class CacheWatchIT {
     public void checkCacheReloadsTheCachesAfterANewStampAndTheHitRateFollows() throws Throwable {
         for( int oid : new int[] {ROOT, CHILD} ) {
             Server.sql("insert into TBL_PM_NODES (PM_OID, PM_LEVEL) values (?, ?)", oid, oid - ROOT);
-            Server.sql("insert into TBL_PM_NODE_NAMES values (?, 'en', 'US', ?)", oid, "Cw " + oid);
-            Server.sql("insert into TBL_PM_NODE_RELATIONS values (?, ?, 'all')", oid, oid == ROOT ? -1 : ROOT);
-            Server.sql("insert into TBL_PM_LEVELS_I18N values (?, 'fi', 'FI', ?)", oid - ROOT, "Taso " + (oid - ROOT));
+            Server.sql("insert into TBL_PM_NODE_NAMES values (?, ?, ?, ?)", oid, "en", "US", "Cw " + oid);
+            Server.sql("insert into TBL_PM_NODE_RELATIONS values (?, ?, ?)", oid, oid == ROOT ? -1 : ROOT, "all");
+            Server.sql("insert into TBL_PM_LEVELS_I18N values (?, ?, ?, ?)", oid - ROOT, "fi", "FI", "Taso " + (oid - ROOT));
         }
-        Server.sql("call dbms_mview.refresh('MV_PM_NODES, MV_PM_NODES_RELATIONS')");
+        Server.sql("call dbms_mview.refresh(?)", "MV_PM_NODES, MV_PM_NODES_RELATIONS");
         Taxonomy taxo = Server.bean("Taxonomy", Taxonomy.class);
         Info info = Server.bean("Info", Info.class);
 

@@ -39,8 +39,8 @@ public class PMTaxonomyIT {
 
     private static void node(int oid, int level, String en, String de, int parent, String... rels) throws Exception {
         Server.sql("insert into TBL_PM_NODES (PM_OID, PM_LEVEL) values (?, ?)", oid, level);
-        Server.sql("insert into TBL_PM_NODE_NAMES values (?, 'en', 'US', ?)", oid, en);
-        Server.sql("insert into TBL_PM_NODE_NAMES values (?, 'de', 'DE', ?)", oid, de);
+        Server.sql("insert into TBL_PM_NODE_NAMES values (?, ?, ?, ?)", oid, "en", "US", en);
+        Server.sql("insert into TBL_PM_NODE_NAMES values (?, ?, ?, ?)", oid, "de", "DE", de);
         for( String rel : rels ) {
             Server.sql("insert into TBL_PM_NODE_RELATIONS values (?, ?, ?)", oid, parent, rel);
         }
@@ -60,18 +60,17 @@ public class PMTaxonomyIT {
         node(B2, 2, "Zorb Scanners", "Zorb Scanner", B, "all", "comm");
         node(B3, 3, "Zorb ScanJet Family", "Zorb ScanJet Familie", B2, "all");
         node(B6, 6, "Zorb ScanJet SEG ScanJet Flatbed Photo Kit", "Zorb ScanJet SEG Abtaster", B2, "all");
-        Server.sql("insert into TBL_PM_NODE_RELATIONS values (?, ?, 'all')", A7, B6);
-        Server.sql("insert into TBL_PM_PHP values (?, 3)", A5);
-        Server.sql("insert into TBL_PM_PHP values (?, 1)", A6);
-        Server.sql("insert into TBL_PM_RELPATH_MK values (?, 8830001), (?, 8830002), (?, 8830002), (?, 8830003)", A6, A6, B6, A7);
+        Server.sql("insert into TBL_PM_NODE_RELATIONS values (?, ?, ?)", A7, B6, "all");
+        Server.sql("insert into TBL_PM_PHP values (?, ?), (?, ?)", A5, 3, A6, 1);
+        Server.sql("insert into TBL_PM_RELPATH_MK values (?, ?), (?, ?), (?, ?), (?, ?)", A6, 8830001, A6, 8830002, B6, 8830002, A7, 8830003);
         node(BULK, 0, "Bulk", "Bulk", -1, "all");
         node(BULK + 1, 1, "Bulk 1", "Bulk 1", BULK, "all");
         Server.sql("insert into TBL_PM_NODE_NAMES select ?, CHR(97 + MOD(X, 26)) || CHR(97 + MOD(X / 26, 26)), "
-                + "CHR(65 + X / 676) || 'Z', 'Bulk' from SYSTEM_RANGE(0, 997)", BULK + 1);
+                + "CHR(65 + X / 676) || ?, ? from SYSTEM_RANGE(?, ?)", BULK + 1, "Z", "Bulk", 0, 997);
         Server.sql("call dbms_mview.refresh(?)", "MV_PM_NODES, MV_PM_NODES_RELATIONS, MV_PM_NODES_PHP_RELATIONS, "
                 + "MV_PM_NODES_COMM_RELATIONS, MV_PM_NODES_SUPPBASE_RELATIONS, MV_PM_NODES_SUPPBASE_EXT_RELNS, MV_PM_RELPATH_MK");
         // PMNodeMap needs names for the levels of the nodes it reads
-        Server.sql("insert into TBL_PM_LEVELS_I18N select X, 'en', 'US', 'Level ' || X from SYSTEM_RANGE(0, 7)");
+        Server.sql("insert into TBL_PM_LEVELS_I18N select X, ?, ?, ? || X from SYSTEM_RANGE(?, ?)", "en", "US", "Level ", 0, 7);
         Server.bean("Taxonomy", Taxonomy.class).loadLevelNames();
         GTS.put(B2, 2);
         GTS.put(B6, 4);

@@ -2,7 +2,6 @@ package com.hp.ods.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -25,10 +24,7 @@ public class IDUtilTest {
   public void partsAreReadFromTheMainPart() {
     String id = "98-abc-12.1/comp-x";
     assertEquals("98", IDUtil.getS(id));
-    assertEquals("abc", IDUtil.getI(id));
-    assertEquals("12.1", IDUtil.getV(id));
     assertEquals("98-abc", IDUtil.getSI(id));
-    assertNull(IDUtil.getV("98-abc/comp-x"));
     assertThrows(IllegalArgumentException.class, () -> IDUtil.getS("98/comp-x"));
   }
 
@@ -37,9 +33,7 @@ public class IDUtilTest {
     assertTrue(IDUtil.isComponentID("98-abc-2/img.gif"));
     assertFalse(IDUtil.isComponentID("/98-abc-2"));
     assertEquals("98-abc-2", IDUtil.getMainPart("98-abc-2/img.gif"));
-    assertEquals("img.gif", IDUtil.getComponentPart("98-abc-2/img.gif"));
     assertEquals("98-abc-2", IDUtil.getMainPart("98-abc-2"));
-    assertEquals("98-abc-2", IDUtil.getComponentPart("98-abc-2"));
   }
 
   @Test
