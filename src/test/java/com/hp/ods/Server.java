@@ -32,9 +32,9 @@ public class Server {
     private static final String[][] DAEMON_NODES = { { "daemon.SessionCleanUp.node", "ods1" },
         { "daemon.ViewCount.node", "ods1" }, { "daemon.IdxEventWatch.node", "ods1" },
         { "daemon.IdxEventCleanUp.node", "ods2" } };
-    /** Index events for the first daemon runs: dmn-watch stuck in P for two hours after one retry, dmn-clean indexed eight days ago. */
+    /** Index events for the first daemon runs: dmn-watch stuck in P for two hours after one retry, dmn-clean up-rev eight days ago. */
     private static final Object[][] DAEMON_EVENTS = { { "dmn-watch", "P", 2 * 60 * 60 * 1000L, 1 },
-        { "dmn-clean", "I", 8 * 24 * 60 * 60 * 1000L, 0 } };
+        { "dmn-clean", "U", 8 * 24 * 60 * 60 * 1000L, 0 } };
     private static boolean started = false;
 
     private static synchronized void start() throws Exception {

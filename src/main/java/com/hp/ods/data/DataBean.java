@@ -458,6 +458,10 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		Connection con = null;
 		CallableStatement s = null;
 		try {
+			// The process name is part of the call, so it must be a plain procedure name.
+			if (process == null || !process.matches("\\w+(\\(\\))?")) {
+				throw new DataLayerException("Invalid PM delta process: " + process);
+			}
 			con = ds.getConnection();
 			s = con.prepareCall("{call pm_delta_pkg_new." + process + "}");
 			s.execute(); 
@@ -1582,13 +1586,13 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		log.debug("PHP document status:" + md.getStatus());
 
 		if (Status.AVAILABLE.equals(md.getStatus())) {
-			// Store PHP info for each target OID.
-			for (TargetOID targetOID : targetOIDs) {
+			// Store PHP info for each valid target OID.
+			for (Integer oid : oids) {
 
-				log.debug("Saving PHP info for target OID " + targetOID.getOid() + " (disclosure level: " + dlKey + ")");
+				log.debug("Saving PHP info for target OID " + oid + " (disclosure level: " + dlKey + ")");
 
 				PhpInfo phpInfo = new PhpInfo();
-				phpInfo.setOid(targetOID.getOid());
+				phpInfo.setOid(oid);
 				phpInfo.setDisclosureLevelKey(dlKey);
 				em.persist(phpInfo);
 				em.flush();

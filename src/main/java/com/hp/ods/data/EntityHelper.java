@@ -160,6 +160,10 @@ public class EntityHelper
         }
         
         //Rebuild the OID list from source into destination as necessary.
+        if (dstMd.getTargetOIDs() == null)
+        {
+            dstMd.setTargetOIDs(new ArrayList<TargetOID>());
+        }
         final Collection<TargetOID>dList = dstMd.getTargetOIDs();
         // Used as a set: only the keys matter, every value is null.
         final HashMap<Integer,Object> map = new HashMap<Integer,Object>();
@@ -254,6 +258,10 @@ public class EntityHelper
         }
         
         //Rebuild the OID list from source into destination as necessary.
+        if (dstMd.getPathOIDs() == null)
+        {
+            dstMd.setPathOIDs(new ArrayList<PathOID>());
+        }
         final Collection<PathOID>dList = dstMd.getPathOIDs();
         final HashMap<Integer,Object> map = new HashMap<Integer,Object>();
         

@@ -49,12 +49,12 @@ public class IdxWatchBean extends AppParamSupport implements IdxWatch, IdxWatchL
   /** Statuses */
   private final List<IdxEventStatus> stuckStatuses = new ArrayList<IdxEventStatus>();
 
-  // Runs once per bean instance after construction, so the stuck statuses are P then S. check()
+  // Runs once per bean instance after construction, so the stuck statuses are P then I. check()
   // drains them in that order.
   @PostConstruct
   public void init() {
     stuckStatuses.add(IdxEventStatus.P);
-    stuckStatuses.add(IdxEventStatus.S);
+    stuckStatuses.add(IdxEventStatus.I);
   }
 
   // Re-reads the parameters on every call, so changed values apply on the next run. The stuck

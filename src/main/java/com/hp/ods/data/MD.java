@@ -453,6 +453,9 @@ public class MD implements Serializable {
 	public List<Integer> cvProps(String name) {
       // Values come in MDPropComparator order, one per matching property.
       Collection<MDProp> matches = props(name);
+      if (matches == null) {
+        return new ArrayList<Integer>();
+      }
 	  logger.debug("Found " + matches.size() + " matches for prop name " + name);
 	  
 	  List<Integer> retVal = new ArrayList<Integer>();

@@ -39,7 +39,7 @@ public class MDNativeQueryBuilder
 	 * @param em entity manager used to load the property descriptions
 	 * @return the property key, or null if the name is unknown
 	 */
-	static Integer propKey(String name, EntityManager em)
+	static synchronized Integer propKey(String name, EntityManager em)
 	{
 		// The cache loads only while it is empty. If no property descriptions exist, it queries
 		// again on every call.

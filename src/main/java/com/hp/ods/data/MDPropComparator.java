@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 /**
  * Comparator that orders MDProps by property key and, within the same key,
- * by N when both values have one.
+ * by N, props without N last.
  */
 public class MDPropComparator implements Comparator<MDProp>, Serializable 
 {
@@ -17,11 +17,11 @@ public class MDPropComparator implements Comparator<MDProp>, Serializable
 		if(c != 0)
 			return c;
 		
-		// If either N is null the pair counts as equal, so a stable sort keeps their existing
-		// order.
 		if(o1.getN() != null && o2.getN() != null)
 			return o1.getN().compareTo(o2.getN());
 		
-		return 0;
+		// A prop without N comes after those with one. Two without N count as equal, so a stable
+		// sort keeps their existing order.
+		return o1.getN() == null ? (o2.getN() == null ? 0 : 1) : -1;
 	}
 }

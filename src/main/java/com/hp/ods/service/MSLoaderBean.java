@@ -47,7 +47,7 @@ public class MSLoaderBean implements MSLoader, MSLoaderLocal
 	
 	/**
 	 * Caches keyed by MDO id that let later MDOs in the same commit reuse entities already loaded.
-	 * They are cleared at the end of a successful commit.
+	 * They are cleared at the end of every commit.
 	 */
 	protected Hashtable<Integer,CtrlVcblryNode> cvnCache;
 	protected Hashtable<Integer,Property> propertyCache;
@@ -139,8 +139,6 @@ public class MSLoaderBean implements MSLoader, MSLoaderLocal
 				loadTranslation(mdo);
 			}
 			
-			// The caches are cleared only on success. If commit throws, cached entities stay for
-			// the next call, where they are refreshed before use.
 			cvnCache.clear();
 			propertyCache.clear();
 			
@@ -156,9 +154,12 @@ public class MSLoaderBean implements MSLoader, MSLoaderLocal
 		}
 		catch(Throwable e)
 		{
-			// The error is logged with its cause and then rethrown. Neither the caches nor the
-			// materialized views are refreshed on this path.
+			// The error is logged with its cause and then rethrown. The caches are cleared, since
+			// their entities are detached once the transaction ends; the materialized views are not
+			// refreshed on this path.
 			logger.error(e.getMessage() + "[Cause => " + (e.getCause() != null ? e.getCause().getMessage() : "null") + "]");
+			cvnCache.clear();
+			propertyCache.clear();
 			throw e;
 		}
 	}

@@ -357,8 +357,8 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 	/**
 	 * Runs around every business method of this bean. MD and PL results throw DisclosureException
 	 * when the caller lacks the level. A collection is judged by its first element only: MD lists
-	 * are filtered, and PMNode lists have restricted levels blanked. All other results pass
-	 * unchanged.
+	 * are filtered, MDProp lists come back empty when the caller may not see their document, and
+	 * PMNode lists have restricted levels blanked. All other results pass unchanged.
 	 */
 	@AroundInvoke
 	public Object dlCheck(InvocationContext ctx) throws Exception {
@@ -405,6 +405,16 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 					}
 				}
 				return visible;
+			}
+			
+			// check for collection of MDProp return values
+			if( c.iterator().next() instanceof MDProp ) {
+				try {
+					disclosureLevelCheck(((MDProp)c.iterator().next()).getMd());
+					return result;
+				} catch( DisclosureException e ) {
+					return new ArrayList<MDProp>();
+				}
 			}
 			
 			// Collections of anything else pass through unchanged.

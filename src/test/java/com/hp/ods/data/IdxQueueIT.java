@@ -135,13 +135,15 @@ public class IdxQueueIT {
     @Test
     public void checkResetsStuckEventsAndResetsOrCountsOutErrors() throws Exception {
         int stuckP = event("idxq-stuckp", P, null, 20 * MINUTE);
-        int stuckS = event("idxq-stucks", S, null, 20 * MINUTE);
+        int stuckI = event("idxq-stucki", I, null, 20 * MINUTE);
+        int done = event("idxq-done", S, "indexed", 20 * MINUTE);
         int busy = event("idxq-busy", P, null, 5 * MINUTE);
         int timeout = event("idxq-timeout", E, "Read timeout", 20 * MINUTE);
         int bad = event("idxq-bad", E, "Bad markup", 20 * MINUTE);
         watch.check();
         assertEquals("N 1 Reset to 'N'.", state(stuckP));
-        assertEquals("N 1 Reset to 'N'.", state(stuckS));
+        assertEquals("N 1 Reset to 'N'.", state(stuckI));
+        assertEquals("S 0 indexed", state(done));
         assertEquals("P 0 ", state(busy));
         assertEquals("N 1 Reset to 'N'.", state(timeout));
         assertEquals("E -1 Bad markup", state(bad));
@@ -195,7 +197,7 @@ public class IdxQueueIT {
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("Starting daemon: IdxEventWatch") && text.contains("Not starting daemon: IdxEventCleanUp"));
         // The first watch run resets the event stuck since before the start; a clean-up run would
-        // have removed the event indexed eight days ago.
-        assertEquals(Arrays.asList("N 2 Reset to 'N'.", "I 0 "), Arrays.asList(state("dmn-watch"), state("dmn-clean")));
+        // have removed the up-rev event of eight days ago.
+        assertEquals(Arrays.asList("N 2 Reset to 'N'.", "U 0 "), Arrays.asList(state("dmn-watch"), state("dmn-clean")));
     }
 }

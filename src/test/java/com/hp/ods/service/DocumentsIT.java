@@ -189,6 +189,7 @@ public class DocumentsIT {
             fail();
         } catch( DisclosureException e ) {
         }
+        assertEquals(0, ods.readPropsByDocId("hi-int-1").size());
         assertEquals(Arrays.asList("hi-php-1", "hi-pub-1"), ids(ods.queryMetadata(new PropertyQuery[] {new TextPropertyQuery(
                 Vocabulary.KEYWORDS, KW)}, null, false, false, null, 0, PMRelations.PM_ALL)));
         assertEquals(Arrays.asList("hi-pub-1"), ids(ods.readMetaDataByCollectionId("hicoll")));

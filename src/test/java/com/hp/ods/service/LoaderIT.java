@@ -175,8 +175,9 @@ public class LoaderIT {
 
     @Test
     public void deleteIsLogicalAndIgnoresUnknownDocuments() throws Exception {
-        load("del", metadata("Product home", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_PHP, 77101));
-        assertEquals(Arrays.asList(String.valueOf(Vocabulary.DL_1_KEY)), col("select DISC_LEVEL from TBL_PM_PHP where PM_OID = ?", 77101));
+        // 77998 is no product node and gets no mapping.
+        load("del", metadata("Product home", Vocabulary.DL_1, "1.0", Vocabulary.DETAIL_PHP, 77101).replace("<p>77101</p>", "<p>77101</p><p>77998</p>"));
+        assertEquals(Arrays.asList(String.valueOf(Vocabulary.DL_1_KEY)), col("select DISC_LEVEL from TBL_PM_PHP where PM_OID in (?, ?)", 77101, 77998));
 
         loader.deleteDocument(SYS, "del");
         assertEquals(Arrays.asList("ldr-del-1 DELETED"), docs("del"));

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertSame;
 
 import com.hp.ods.data.MD;
 import com.hp.ods.data.MDProp;
+import com.hp.ods.data.MDPropComparator;
 import com.hp.ods.data.Property;
 import com.hp.ods.data.PropertyType;
 
 import java.lang.reflect.Proxy;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -92,6 +95,18 @@ public class MDPropXmlUtilTest {
 
     assertEquals(values(prop(7)), values(back));
     assertNull(back.getProperty());
+  }
+
+  @Test
+  public void propsOfAKeySortByNWithThoseWithoutNLast() throws Exception {
+    List<MDProp> l = new ArrayList<MDProp>();
+    for (Integer n : new Integer[] {2, null, 1}) {
+      MDProp p = prop(7);
+      p.setN(n);
+      l.add(p);
+    }
+    Collections.sort(l, new MDPropComparator());
+    assertEquals(Arrays.asList(1, 2, null), Arrays.asList(l.get(0).getN(), l.get(1).getN(), l.get(2).getN()));
   }
 
   @Test
