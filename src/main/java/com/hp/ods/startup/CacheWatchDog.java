@@ -19,15 +19,16 @@ public class CacheWatchDog extends Daemon {
     private Taxonomy taxo = null;
 
     void execute() throws Exception {
-        // The first run looks up Taxonomy and loads level names. If the lookup throws, taxo stays
-        // null and the next run retries.
+        // The first run looks up Taxonomy and loads level names. If the lookup or the load throws,
+        // taxo stays null and the next run retries.
         if( taxo == null ) {
             log.debug("Initializing TaxoSF");
             InitialContext ctx = new InitialContext();
-            taxo = (Taxonomy) ctx.lookup("ods.3.0.Taxonomy#com.hp.ods.taxo.Taxonomy");
+            Taxonomy t = (Taxonomy) ctx.lookup("ods.3.0.Taxonomy#com.hp.ods.taxo.Taxonomy");
 
             log.info("Loading PM level names.");
-            taxo.loadLevelNames();
+            t.loadLevelNames();
+            taxo = t;
         }
 
         taxo.checkCache();

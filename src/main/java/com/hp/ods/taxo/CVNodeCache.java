@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CVNodeCache {
 
     // TODO policy-based ConcurrentMap (removes from top of tree to keep MV's)
-    private ConcurrentHashMap<Integer, CVNode> nodeMap = new ConcurrentHashMap<Integer, CVNode>();
+    private volatile ConcurrentHashMap<Integer, CVNode> nodeMap = new ConcurrentHashMap<Integer, CVNode>();
     /**
      * This map is filled only for level 0 nodes and is never cleared by cache(). A name from an
      * earlier load can therefore outlive its node, and lookups by that name then fail on the
@@ -159,14 +159,16 @@ public class CVNodeCache {
     }
 
     public void cache(final Collection<CVNode> nodes, final Date stamp) {
-        nodeMap.clear(); // old tree data may stick around otherwise
+        // A new map is filled and then swapped in, so readers never see a partly filled one.
+        ConcurrentHashMap<Integer, CVNode> newMap = new ConcurrentHashMap<Integer, CVNode>();
         for (CVNode node : nodes) {
-            nodeMap.put(node.getOid(), node);
+            newMap.put(node.getOid(), node);
             // Only roots are registered by name, so getNode(String) finds level 0 nodes only.
             if (node.getLevel() == 0) {
                 cvNameOIDMap.put(node.getTaggingValue(), node.getOid());
             }
         }
+        nodeMap = newMap;
         if (stamp == null) {
             cacheDate = null;
         } else {

@@ -25,4 +25,41 @@ public abstract class MVPMAbst implements Serializable {
     public static final String SQL_MV_DESCANDATS =
         "SELECT r.pm_oid from MV_PM_NODES_RELATIONS r "
         + "START WITH r.pm_oid = ?1 CONNECT BY PRIOR r.pm_oid = r.parent_oid AND LEVEL <= ?2";
+
+    /**
+     * Identity of a relation row. A node has one row per parent, so the pair is the key.
+     */
+    public static class RelationId implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private int oid;
+        private int parentOid;
+
+        public int getOid() {
+            return oid;
+        }
+
+        public void setOid(final int oid) {
+            this.oid = oid;
+        }
+
+        public int getParentOid() {
+            return parentOid;
+        }
+
+        public void setParentOid(final int parentOid) {
+            this.parentOid = parentOid;
+        }
+
+        @Override
+        public boolean equals(final Object o) {
+            return o instanceof RelationId && ((RelationId) o).oid == oid && ((RelationId) o).parentOid == parentOid;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * oid + parentOid;
+        }
+    }
 }

@@ -4,6 +4,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EntityResult;
 import javax.persistence.Id;
+import javax.persistence.IdClass;
 import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Table;
 
@@ -35,6 +36,7 @@ import javax.persistence.Table;
                         } 
 )
 @Entity
+@IdClass(MVPMAbst.RelationId.class)
 @Table(name = "MV_PM_NODES_RELATIONS")
 public class MVPMRelation extends MVPMAbst {
 
@@ -71,6 +73,7 @@ public class MVPMRelation extends MVPMAbst {
     /**
      * @return OID of parent object
      */
+    @Id
     @Column(name = "PARENT_OID", nullable = false)
     public int getParentOid() {
         return parentOid;

@@ -3,6 +3,7 @@ package com.hp.ods.taxo;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.IdClass;
 import javax.persistence.NamedNativeQueries;
 import javax.persistence.NamedNativeQuery;
 import javax.persistence.Table;
@@ -46,6 +47,7 @@ import javax.persistence.Table;
          resultClass = MVPMRelationPHP.class) 
      })
 @Entity
+@IdClass(MVPMAbst.RelationId.class)
 @Table(name = "MV_PM_NODES_PHP_RELATIONS")
 public class MVPMRelationPHP extends MVPMAbst {
 
@@ -77,6 +79,7 @@ public class MVPMRelationPHP extends MVPMAbst {
     /**
      * @return OID of parent object
      */
+    @Id
     @Column(name = "PARENT_OID", nullable = false)
     public int getParentOid() {
         return parentOid;

@@ -3,6 +3,7 @@ package com.hp.ods.taxo;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.IdClass;
 import javax.persistence.Table;
 
 /**
@@ -30,6 +31,7 @@ import javax.persistence.Table;
  * 
  */
 @Entity
+@IdClass(MVPMAbst.RelationId.class)
 @Table(name = "MV_PM_NODES_SUPPBASE_RELATIONS")
 public class MVPMRelationSuppbase {
 
@@ -70,6 +72,7 @@ public class MVPMRelationSuppbase {
     /**
      * @return OID of parent object
      */
+    @Id
     @Column(name = "PARENT_OID", nullable = false)
     public int getParentOid() {
         return parentOid;

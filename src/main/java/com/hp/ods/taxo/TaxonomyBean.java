@@ -323,7 +323,7 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 		Collection<Integer> aoids = new ArrayList<Integer>();
 
 		if (oids != null && !oids.isEmpty()) {
-			String sql = "SELECT DISTINCT pm_oid from mv_pm_nodes_relations "
+			String sql = "SELECT DISTINCT pm_oid from @REL_MVIEW@ "
 					+ "CONNECT BY pm_oid = prior parent_oid START WITH pm_oid in (@OIDs@)";
 			sql = NativeQueryUtil.setRelMView(sql, pmRel);
 			Query q = em.createNativeQuery(NativeQueryUtil.setOIDs(sql, oids));

@@ -39,7 +39,7 @@ public class LegacyNodeMapper implements Serializable {
 	private static Log log = LogFactory.getLog(LegacyNodeMapper.class);
 	
 	// Singleton instance 
-	private static LegacyNodeMapper instance = null;
+	private static volatile LegacyNodeMapper instance = null;
 	
 	// Map between legacy O-number Convectra nodes and MSM equivalents
 	private Map<Integer, CvNodeIdentifiers> oldNodeOIDs = new HashMap<Integer, CvNodeIdentifiers>();
@@ -236,6 +236,7 @@ public class LegacyNodeMapper implements Serializable {
 		    	throw new RuntimeException("Unable to locate legacy taxo extract resource legacy-cv.xml");
 		    }
 		    Document doc = db.parse(is);
+		    is.close();
 		    // Reads the whole CV taxonomy once and indexes it by OID for the tree walk.
 		    Map<Integer, CVNode> nodes = toMap(taxo.readCVNodes());
 		    
@@ -247,6 +248,7 @@ public class LegacyNodeMapper implements Serializable {
 		    }
 			Properties props = new Properties();
 			props.load(is);
+			is.close();
 			// The root CV node is expected under OID 0. Without it buildMap returns at once and
 			// adds nothing.
 			buildMap(doc.getDocumentElement(), nodes.get(0), nodes, props);

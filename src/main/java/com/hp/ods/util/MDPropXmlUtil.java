@@ -100,10 +100,10 @@ public class MDPropXmlUtil
       }
 
       // If the MDProp holds no Property, it is looked up by propertyKey, but only when an
-      // EntityManager was given. If nothing is found, the property element is left out.
+      // EntityManager and a key were given. If nothing is found, the property element is left out.
       if (serializeProperty) {
         Property property = p.getProperty();
-        if (property == null && em != null) {
+        if (property == null && em != null && p.getPropertyKey() != null) {
           property = (Property)em.find(Property.class, p.getPropertyKey());
         }
         if (property != null) {

@@ -29,7 +29,7 @@ public class MonkeyWrench
       byte[] messageDigest = algorithm.digest();
 
       for (int i = 0; i < messageDigest.length; i++) {
-        hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+        hexString.append(Integer.toHexString(0x100 | (0xFF & messageDigest[i])).substring(1));
       }
 
     }

@@ -112,7 +112,7 @@ public class ODSConstants {
 			+ "LEFT JOIN tbl_pm_php c2 ON "
 			+ "a2.pm_oid = c2.pm_oid "
 			+ "LEFT JOIN MV_GD_TRBLSH_INFO d2 ON "
-			+ "a2.pm_oid = d2.DISCLOSE_LVL_KY ";
+			+ "a2.pm_oid = d2.PM_OBJ_KY ";
 
 	/**
 	 * Parameters are numbered out of text order. ?3/?4 give the root and depth of the subtree
@@ -226,7 +226,7 @@ public class ODSConstants {
 	public static final String PROP_NAME_MAIN_COMPONENT_DETAILS = "main_component_details";
 	public static final String PROP_NAME_MINOR_COMPONENT1 = "minor_component1";
 	public static final String PROP_NAME_MINOR_COMPONENT1_DETAILS = "minor_component1_details";
-	public static final String PROP_NAME_MINOR_COMPONENT2 = "minor_component1";
+	public static final String PROP_NAME_MINOR_COMPONENT2 = "minor_component2";
 	public static final String PROP_NAME_MINOR_COMPONENT2_DETAILS = "minor_component2_details";
 	public static final String PROP_NAME_PRODUCT_FUNCTION = "product_function";
 	public static final String PROP_NAME_PRODUCT_FUNCTION_DETAILS = "product_function_details";

@@ -23,7 +23,7 @@ public class XSLTEngine {
 	 * Both strings are parsed in full, and the stylesheet is compiled on every call. The output
 	 * bytes use the encoding set by the stylesheet's xsl:output.
 	 */
-	public static byte[] xform(String xml, String xsl) throws TransformerException {
+	public static synchronized byte[] xform(String xml, String xsl) throws TransformerException {
 
 		// Wrap the xml and xsl strings as stream sources for the transformation
 		SAXSource xmlSource 	= createSource(xml);

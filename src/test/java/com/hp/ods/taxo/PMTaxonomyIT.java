@@ -168,6 +168,8 @@ public class PMTaxonomyIT {
                 new ArrayList<Integer>(ods.readAncestorOids(A7, PMRelations.PM_ALL)));
         assertEquals(Arrays.asList(R, A, A2, A3, B, B2, B3),
                 new ArrayList<Integer>(ods.readAncestorOids(Arrays.asList(B3, A3, B3), PMRelations.PM_ALL)));
+        assertEquals(Arrays.asList(R, A, A2, A3, A4, A5, A6),
+                new ArrayList<Integer>(ods.readAncestorOids(Arrays.asList(A6, A7), PMRelations.PM_PHP)));
     }
 
     @Test

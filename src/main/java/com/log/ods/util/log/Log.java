@@ -282,7 +282,7 @@ public class Log
             sb.append(pa[i]);
             // For example, a 12-element array gives "[a1, ..., a10, 2 more...]". Only the first
             // MAX_PARAM_ELEMENTS elements are printed.
-            if (i+1 >= MAX_PARAM_ELEMENTS)
+            if (i+1 >= MAX_PARAM_ELEMENTS && i+1 < pa.length)
             {
                 sb.append(", ");
                 sb.append(pa.length - (i+1));
@@ -316,7 +316,7 @@ public class Log
             }
             // String.valueOf prints null elements as "null" instead of throwing.
             sb.append(String.valueOf(pa[i]));
-            if (i+1 >= MAX_PARAM_ELEMENTS)
+            if (i+1 >= MAX_PARAM_ELEMENTS && i+1 < pa.length)
             {
                 sb.append(", ");
                 sb.append(pa.length - (i+1));
