@@ -25,7 +25,7 @@ public interface Data
      */
     public MD readMetadataByKey(int key) throws DocNotFoundException, DataLayerException;
 
-    public PL readPayload(String contentId) throws DocNotFoundException;
+    public PL readPayload(String docId) throws DocNotFoundException;
 
     public Long readPayloadSize(String id);
 
@@ -33,11 +33,11 @@ public interface Data
 
     public Collection<Property> readAllPropertyDescriptions();
 
-    public String loadDocument(String docIdString,
-                               String propertiesXML,
-                               String relationshipsXML,
-                               PL pl,
-                               PL[] auxPLs) throws LoaderException,
+    public String loadDocument(String origSystem,
+                               String origDocId,
+                               String metadata,
+                               PL payload,
+                               PL[] components) throws LoaderException,
             com.hp.ods.service.ValidationException, IOException, DataLayerException;
 
     /**
@@ -48,13 +48,13 @@ public interface Data
 
     public MD readMetadataByDocId(String docId) throws DocNotFoundException, DataLayerException;
 
-    public void deleteDocument(int contentId) throws DocNotFoundException, DataLayerException;
+    public void deleteDocument(int key) throws DocNotFoundException, DataLayerException;
 
     // indexer (search) interface
 
     public Collection<IdxEvent> readAndLockNewEvents(String indexer, int count);
 
-    public Collection<IdxEvent> readEvents(String indexer);
+    public Collection<IdxEvent> readEvents(String docId);
 
     public Collection<IdxEvent> readEvents(String indexer, IdxEventStatus status, int count);
 
@@ -69,45 +69,45 @@ public interface Data
     public void store(MD md);
 
     public int referenceSet(
-        String pSecurityDssPath,
-                            String pUserId,
-                            String pReason) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
+        String docId,
+                            String sysId,
+                            String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
 
-    public int referenceRelease(String pSecurityDssPath,
-                                String pReference,
-                                String pReason) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
+    public int referenceRelease(String docId,
+                                String sysId,
+                                String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
 
-    public void storeViewedDoc(String userId, String docId, Date viewTimestamp) throws DocNotFoundException, DataLayerException;
+    public void storeViewedDoc(String docId, String portalId, Date viewTimestamp) throws DocNotFoundException, DataLayerException;
 
-    public List < MD > readMetaDataByTextProp(String oidName, String prop);
+    public List < MD > readMetaDataByTextProp(String propName, String text);
 
-    public List< MD > readMetaDataByCvProp(String oidName, Integer cvNum) throws DataLayerException;
+    public List< MD > readMetaDataByCvProp(String propName, Integer cvKey) throws DataLayerException;
 
     /**
-     * includedDeleted, onlyLatestVersions and asOf filter which metadata rows qualify; queryDocIDs
+     * ancestors, descendants and updateTimestamp filter which metadata rows qualify; queryDocIDs
      * takes the same arguments.
      */
-    public List<MD> queryMetadata(PropertyQuery[] properties,
+    public List<MD> queryMetadata(PropertyQuery[] pqs,
                                   Integer[] oids,
-                                  boolean includedDeleted,
-                                  boolean onlyLatestVersions,
-                                  Date asOf,
-                                  int lotViewId,
-                                  PMRelations relations);
+                                  boolean ancestors,
+                                  boolean descendants,
+                                  Date updateTimestamp,
+                                  int maxResults,
+                                  PMRelations pmRel);
 
     /**
      * Same filters as queryMetadata, but only the document ids are returned.
      */
-    public List<String> queryDocIDs(PropertyQuery[] properties,
+    public List<String> queryDocIDs(PropertyQuery[] pqs,
                                     Integer[] oids,
-                                    boolean includedDeleted,
-                                    boolean onlyLatestVersions,
-                                    Date asOf,
-                                    int lotViewId,
-                                    PMRelations relations);
+                                    boolean ancestors,
+                                    boolean descendants,
+                                    Date updateTimestamp,
+                                    int maxResults,
+                                    PMRelations pmRel);
 
     public void addInxQueueEvent(String docId, boolean indexed,
-                             String languageCode, int maxCount);
+                             String languageCode, int priority);
 
     /**
      * Declared separately from deleteDocument and throws the same exceptions for a missing
@@ -117,7 +117,7 @@ public interface Data
 
     public void refreshMView(String viewName) throws DataLayerException;
 
-    public void runPMDeltaProcess(String processPropertyName) throws DataLayerException;
+    public void runPMDeltaProcess(String process) throws DataLayerException;
 
     public Boolean isPMDeltaProcessDisabled();
 

@@ -140,7 +140,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		if (ancestors && oids != null && oids.length > 0) {
 			Collection <Integer> aoids = taxo.readAncestorOids(Arrays.asList(oids), pmRel);
 			if (aoids != null && !aoids.isEmpty()) {
-				ancestorOIDs = (Integer[]) aoids.toArray(new Integer[aoids.size()]);
+				ancestorOIDs = aoids.toArray(new Integer[aoids.size()]);
 			}
 		}
 
@@ -202,7 +202,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 			if (oids != null && oids.length > 0) {
 				Collection <Integer> aoids = taxo.readAncestorOids(Arrays.asList(oids), pmRel);
 				if (aoids != null && !aoids.isEmpty()) {
-					ancestorOIDs = (Integer[]) aoids.toArray(new Integer[aoids.size()]);
+					ancestorOIDs = aoids.toArray(new Integer[aoids.size()]);
 				}
 			}
 		}
@@ -369,9 +369,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		query.setParameter("propKey", propKey);
 		query.setParameter("text", text);
 
-		List<MD> mds = query.getResultList();
-
-		return mds;
+		return query.getResultList();
 	}
 	
 	/* (non-Javadoc)
@@ -386,9 +384,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		query.setParameter("propKey", propKey);
 		query.setParameter("cvKey", cvKey);
 
-		List<MD> mds = query.getResultList();
-
-		return mds;
+		return query.getResultList();
 	}
 	
 	/* (non-Javadoc)
@@ -989,10 +985,10 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 			}
 			Collection<Integer> poids = taxo.readAncestorOids(toids, PMRelations.PM_ALL);
 			for (Integer oid: poids) {
-				PathOID x = new PathOID();
-				x.setOid(oid);
-				x.setMd(md);
-				oids.add(x);
+				PathOID poid = new PathOID();
+				poid.setOid(oid);
+				poid.setMd(md);
+				oids.add(poid);
 			}
 
 		}
@@ -1156,8 +1152,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 	@Override
 	public Collection <Property> readAllPropertyDescriptions() {
 		Query query = em.createNamedQuery("findAllPropertyDescriptions");
-		Collection <Property> p = (Collection <Property>) query.getResultList();
-		return p;
+		return (Collection <Property>) query.getResultList();
 	}
 
 	/* (non-Javadoc)
@@ -1258,9 +1253,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 
 		query.setParameter("docId", IDUtil.getSI(docId));
 
-		List<IdxEvent> l = query.getResultList();
-
-		return l;
+		return query.getResultList();
 	}
 
 	/* (non-Javadoc)
@@ -1275,9 +1268,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 		query.setParameter("status", status);
 		query.setMaxResults(max);
 
-		List<IdxEvent> l = query.getResultList();
-
-		return l;
+		return query.getResultList();
 	}
 
 	/* (non-Javadoc)
@@ -1323,9 +1314,7 @@ public class DataBean extends AppParamSupport implements Data, DataLocal {
 				" where m.stat_cd = 'AVAILABLE' and m.md_doc_ky in (select t.md_doc_ky from pm_tgt t" + 
 				" where m.md_doc_ky = t.md_doc_ky and t.pm_oid in (select pm_oid from tbl_pm_impacted_oids where process_flag = 'N'))");
 
-		List <String> docs = (List <String>)q.getResultList();
-
-		return docs;
+		return (List <String>)q.getResultList();
 	}
 		
 	/* (non-Javadoc)

@@ -170,9 +170,9 @@ public class IdxEvent implements Serializable
         return creationStamp;
     }
 
-    public void setCreationStamp(Timestamp triggerStamp)
+    public void setCreationStamp(Timestamp creationStamp)
     {
-        this.creationStamp = triggerStamp;
+        this.creationStamp = creationStamp;
     }
 
     @Temporal(TemporalType.TIMESTAMP)
@@ -225,13 +225,11 @@ public class IdxEvent implements Serializable
     {
         // Lists every field, including nulls, for log output.
         String tab = ", ";
-        String retVal =
-            "IdxEvent {key = " + key + tab + "docId = " + docId + tab +
+        return "IdxEvent {key = " + key + tab + "docId = " + docId + tab +
             "indexed = " + indexed + tab + "languageCode = " + languageCode + tab +
             "indexer = " + indexer + tab + "status = " + status + tab +
             "creationStamp = " + creationStamp + tab + "updateStamp = " + updateStamp + tab +
             "errorMessage = " + errorMessage + tab + "priority = " + priority + tab + 
             "retryCount = " + retryCount + "}";
-        return retVal;
     }
 }

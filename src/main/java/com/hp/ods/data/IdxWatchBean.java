@@ -210,8 +210,7 @@ public class IdxWatchBean extends AppParamSupport implements IdxWatch, IdxWatchL
     event.setUpdateStamp(new Timestamp(System.currentTimeMillis()));
     // This overwrites the stored error text, so the original message is gone after a reset.
     event.setErrorMessage("Reset to 'N'.");
-    int c = event.getRetryCount();
-    event.setRetryCount(c+1);
+    event.setRetryCount(event.getRetryCount()+1);
     em.merge(event);
   }
 

@@ -335,8 +335,7 @@ public class MDO implements Serializable, Cloneable, IChildParent
 		if( this.isEnUS() && ( getPropertyName() == null || getPropertyName().length() == 0))
 			msg.append((msg.length() != 0 ? del : "") + "mdo.propertyName = null");
 
-		PropertyType propertyType = getPropertyType();
-		if(propertyType == null)
+		if(getPropertyType() == null)
 			msg.append((msg.length() != 0 ? del : "") + "mdo.propertyType = null");
 							
 		if(getActive() == null)

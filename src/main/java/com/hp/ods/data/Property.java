@@ -120,8 +120,8 @@ public class Property implements Serializable {
 		return required;
 	}
 
-	public void setRequired(Boolean prompted) {
-		this.required = prompted;
+	public void setRequired(Boolean required) {
+		this.required = required;
 	}
 	@Column(name = "CTRL_VCBLRY_KY", nullable = true)
 	public Integer getTaxoKey() {

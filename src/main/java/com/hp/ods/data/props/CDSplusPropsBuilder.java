@@ -105,8 +105,7 @@ public class CDSplusPropsBuilder implements PropsBuilder {
                String s = e.getTextNormalize();
                // No child content, just get the value and use it if it is non-null and non-empty after normalizing
                if (s != null && s.length() > 0) {
-                  String[] p = new String[] { s };
-                  put(props, name, p);
+                  put(props, name, new String[] { s });
                }
             }
          }
@@ -208,8 +207,7 @@ public class CDSplusPropsBuilder implements PropsBuilder {
       String retVal = value;
       
       if (retVal != null && retVal.toLowerCase().equals("en")) {
-         retVal = "en_US";
-         return retVal;
+         return "en_US";
       }
    
       String[] vals = value.split("_");
