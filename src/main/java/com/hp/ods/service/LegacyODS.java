@@ -74,17 +74,17 @@ public interface LegacyODS {
     
     /**
      * Map the given CVNode object, and all its relationships, to legacy OIDs.
-     * @param nodes
+     * @param node
      * @return a copy of the given CVNode with its ID mapped to an ODS 2.x ID, or null if the node is null.
      */
-    CVNode map2Legacy(CVNode nodes);    
+    CVNode map2Legacy(CVNode node);    
     /**
      * Map the given CVNode object, and all its relationships, using the given taxoKey, to legacy OIDs.
-     * @param nodes
+     * @param node
      * @param taxoKey
      * @return a copy of the given CV node with its ID mapped to an ODS 2.x ID, or null if the node is null.
      */
-    CVNode map2Legacy(CVNode nodes, int taxoKey);
+    CVNode map2Legacy(CVNode node, int taxoKey);
 
     /**
      * Map an oid to an NSM key.

@@ -84,7 +84,7 @@ public class LegacyODSBean implements LegacyODS, LegacyODSLocal {
             return null;
         }
         
-       CVNode node1 = new CVNode(
+       CVNode newNode = new CVNode(
              LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getOid()), 
              node.getLevel(), 
              node.getKmLevelMetaDataName(), 
@@ -92,11 +92,11 @@ public class LegacyODSBean implements LegacyODS, LegacyODSLocal {
              node.isMultiValue(), 
              node.isActive());
        
-       node1.addChildren(LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getChildren()));
-       node1.addParents(LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getParents()));
-       copyDisplayNames(node, node1);
+       newNode.addChildren(LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getChildren()));
+       newNode.addParents(LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getParents()));
+       copyDisplayNames(node, newNode);
        
-       return node1;
+       return newNode;
     }
     
     // Same as map2Legacy(CVNode), except that every mapping uses the given taxonomy key.
@@ -106,7 +106,7 @@ public class LegacyODSBean implements LegacyODS, LegacyODSLocal {
         }
                 
         int legacyOid = LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getOid(), taxoKey);
-        CVNode node1 = new CVNode(
+        CVNode newNode = new CVNode(
             legacyOid, 
             node.getLevel(), 
             node.getKmLevelMetaDataName(), 
@@ -115,14 +115,14 @@ public class LegacyODSBean implements LegacyODS, LegacyODSLocal {
             node.isActive());
 
         List<Integer> childOids = LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getChildren(), taxoKey);
-        node1.addChildren(childOids);
+        newNode.addChildren(childOids);
         
         List<Integer> parentOids = LegacyNodeMapper.getInstance(this.taxo).map2Legacy(node.getParents(), taxoKey);
-        node1.addParents(parentOids);
+        newNode.addParents(parentOids);
         
-        copyDisplayNames(node, node1);
+        copyDisplayNames(node, newNode);
         
-        return node1;
+        return newNode;
     }
     
     // A null display-name map copies nothing. Otherwise each locale's name is set on dst.
@@ -138,11 +138,11 @@ public class LegacyODSBean implements LegacyODS, LegacyODSLocal {
     // When no identifiers are found, the OID itself is returned; for example, an unmatched 42
     // returns 42. Callers therefore cannot tell mapped values from unmapped ones.
     public Integer map2NSM(int oid) {
-       CvNodeIdentifiers x = LegacyNodeMapper.getInstance(this.taxo).getNodeFromLegacyOdsOid(oid);
-       if (x == null) {
+       CvNodeIdentifiers nodeIds = LegacyNodeMapper.getInstance(this.taxo).getNodeFromLegacyOdsOid(oid);
+       if (nodeIds == null) {
           return oid;
        } else {
-          return x.getConcentraKey();
+          return nodeIds.getConcentraKey();
        }
     }
     

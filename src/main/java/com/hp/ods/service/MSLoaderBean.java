@@ -2,7 +2,6 @@ package com.hp.ods.service;
 
 import com.hp.ods.data.CtrlVcblryLevel;
 import com.hp.ods.data.CtrlVcblryNode;
-import com.hp.ods.data.IChildParent;
 import com.hp.ods.data.IntlCtrlVcblryNode;
 import com.hp.ods.data.IntlProperty;
 import com.hp.ods.data.MDO;
@@ -113,13 +112,13 @@ public class MSLoaderBean implements MSLoader, MSLoaderLocal
 			List<MDO> commitEnMdoList = new ArrayList<MDO>();
 			List<MDO> commitTranslMdoList = new ArrayList<MDO>();
 			
-			for (IChildParent mdo : listEnMdo.getList())
+			for (MDO mdo : listEnMdo.getList())
 			{
-				commitEnMdoList.add((MDO)mdo);
+				commitEnMdoList.add(mdo);
 			}
-			for (IChildParent mdo : listTranslMdo.getList())
+			for (MDO mdo : listTranslMdo.getList())
 			{
-				commitTranslMdoList.add((MDO)mdo);
+				commitTranslMdoList.add(mdo);
 			}
 			
 			// Both queues are copied and emptied before anything is loaded. If loading throws, the

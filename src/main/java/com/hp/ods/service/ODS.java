@@ -106,9 +106,9 @@ public interface ODS {
 	// reference support
 	// ---------------------------------------
 
-	public int referenceSet(String refType, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
+	public int referenceSet(String docId, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
 	
-	public int referenceRelease(String refType, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
+	public int referenceRelease(String docId, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException;
 	
 	
 	// ---------------------------------------

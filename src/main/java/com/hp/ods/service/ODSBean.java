@@ -234,13 +234,13 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 	// ----------------------------------------------------------
 	
 	@Interceptors(DLErrorInterceptor.class)
-	public int referenceSet(String key, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException {
-		return data.referenceSet(key, sysId, refId);
+	public int referenceSet(String docId, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException {
+		return data.referenceSet(docId, sysId, refId);
 	}
 	
 	@Interceptors(DLErrorInterceptor.class)
-	public int referenceRelease(String key, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException {
-		return data.referenceRelease(key, sysId, refId);
+	public int referenceRelease(String docId, String sysId, String refId) throws DocNotFoundException, DisclosureException, ReferenceException, DataLayerException {
+		return data.referenceRelease(docId, sysId, refId);
 	}
 	
 	// ----------------------------------------------------------
@@ -272,11 +272,11 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 		Collection<Integer> oids = new ArrayList<Integer>();
 		// Searches level 7 only (not below it), with at most 10 hits, US names and all PM
 		// relations.
-		List<PMNode> srchOids = taxo.searchPMNodes(pnumber, 7, false, 10, Locale.US, PMRelations.PM_ALL);
+		List<PMNode> srchNodes = taxo.searchPMNodes(pnumber, 7, false, 10, Locale.US, PMRelations.PM_ALL);
 		// With no match, the empty ArrayList created above is returned, never null.
-		if( !srchOids.isEmpty()) {
+		if( !srchNodes.isEmpty()) {
 			List<Integer> l = new ArrayList<Integer>();
-			for( PMNode node : srchOids )
+			for( PMNode node : srchNodes )
 				l.add(node.getOid());
 			// The ancestor collection is reused and the matched oids appended, so the result holds
 			// both; no duplicate removal is done here.
@@ -428,7 +428,7 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 				// leaving the original node unchanged, with each level set to null when the caller
 				// may not see it.
 				if( node.hasPhp() || node.hasGts()) {
-					PMNode node1 = new PMNode(
+					PMNode newNode = new PMNode(
 						node.getOid(), node.getLevel(), node.getKmLevelMetaDataName(), 
 						node.getPnumWebReleaseDate(), node.getPnameWebReleaseDate(), 
 						node.getHighLevelAudience(), node.getPlatformId(), 
@@ -437,11 +437,11 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 						(disclosureLevelCheck(node.getGtsDiscLevel()) ? node.getGtsDiscLevel() : null) );
 					// Children and parents are attached as they are; only the top-level nodes of
 					// the result are rewritten.
-					node1.addChildren(node.getChildren());
-					node1.addParents(node.getParents());
-					copyDisplayNames(node,node1);
-					node1.setKmLevelDisplayNames(node.getKmLevelDisplayNames());
-					newNodes.add(node1);
+					newNode.addChildren(node.getChildren());
+					newNode.addParents(node.getParents());
+					copyDisplayNames(node,newNode);
+					newNode.setKmLevelDisplayNames(node.getKmLevelDisplayNames());
+					newNodes.add(newNode);
 				} else {
 					newNodes.add(node);
 				}
@@ -476,15 +476,15 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 	 * MDPropComparator order. A document with no level at all is refused.
 	 */
 	private void disclosureLevelCheck(MD md) throws DisclosureException {
-		MDProp dlValKey = md.prop("disclosure_level");
-		if( dlValKey == null && md.getHistMdProp() != null ) {
+		MDProp dlProp = md.prop("disclosure_level");
+		if( dlProp == null && md.getHistMdProp() != null ) {
 			HistMDProp histMdProp = md.getHistMdProp();
 			try {
 				Collection<MDProp> allProps = MDPropXmlUtil.toMDProp(MDPropXmlUtil.bytesToUTF8String(histMdProp.getData()), md); 
 				if( allProps != null && !allProps.isEmpty()) {
 					List<MDProp> dlProps = propsByName("disclosure_level",allProps);
 					if( dlProps != null && !dlProps.isEmpty()) {
-						dlValKey = dlProps.get(0);
+						dlProp = dlProps.get(0);
 					}	
 				}
 			} catch( Exception e ) {
@@ -494,9 +494,9 @@ public class ODSBean extends AppParamSupport implements ODS, ODSLocal {
 				throw new DisclosureException("Failed to deserialize properties for doc: "+md.getDocId());
 			}
 		}
-		if( dlValKey == null )
+		if( dlProp == null )
 			throw new DisclosureException("Document without disclosure level: "+md.getDocId());
-		if( !disclosureLevelCheck( dlValKey.getCvValueKey()))
+		if( !disclosureLevelCheck( dlProp.getCvValueKey()))
 			throw new DisclosureException("Insufficient disclosure level.");
 	}
 	

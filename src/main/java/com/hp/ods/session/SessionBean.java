@@ -94,9 +94,9 @@ public class SessionBean implements Session, SessionLocal {
    public void deleteOldSessionData(int days) {
       // The int days is widened to long by ONE_DAY, so 7 days gives 604,800,000 ms without
       // overflow.
-      Timestamp x = new Timestamp(System.currentTimeMillis() - days * ONE_DAY);
+      Timestamp cutoff = new Timestamp(System.currentTimeMillis() - days * ONE_DAY);
       Query q = em.createNamedQuery("sessionDeleteOld");
-      q.setParameter("aDate", x);
+      q.setParameter("aDate", cutoff);
       int n = q.executeUpdate();
       log.debug("Deleted rows: " + n);
    }
