@@ -81,28 +81,28 @@ public class CVNodeCache {
      * drops nodes reached twice. Child links must not form a cycle, or the recursion never ends.
      */
     private Collection<CVNode> exctractNodes(final Integer oid) throws CacheMissException {
-        Set<CVNode> al = new HashSet<CVNode>();
+        Set<CVNode> nodes = new HashSet<CVNode>();
 
         CVNode node = nodeMap.get(oid);
         if (node == null) {
             throw new CacheMissException("CV node not in cache: " + oid);
         }
-        al.add(node);
+        nodes.add(node);
 
         List<Integer> children = node.getChildren();
         for (Integer cOid : children) {
-            al.addAll(exctractNodes(cOid));
+            nodes.addAll(exctractNodes(cOid));
         }
 
         List<Integer> parents = node.getParents();
         for (Integer pOid : parents) {
             node = nodeMap.get(pOid);
             if (node != null) {
-                al.add(node);
+                nodes.add(node);
             }
         }
 
-        return al;
+        return nodes;
     }
 
     /**
@@ -110,7 +110,7 @@ public class CVNodeCache {
      * overload.
      */
     private Collection<CVNode> exctractNodes(final String cvName) throws CacheMissException {
-        Set<CVNode> al = new HashSet<CVNode>();
+        Set<CVNode> nodes = new HashSet<CVNode>();
 
         Integer oid = cvNameOIDMap.get(cvName);
         if (oid == null) {
@@ -120,22 +120,22 @@ public class CVNodeCache {
         if (node == null) {
             throw new CacheMissException("CV node not in cache: " + cvName);
         }
-        al.add(node);
+        nodes.add(node);
 
         List<Integer> children = node.getChildren();
         for (Integer cOid : children) {
-            al.addAll(exctractNodes(cOid));
+            nodes.addAll(exctractNodes(cOid));
         }
 
         List<Integer> parents = node.getParents();
         for (Integer pOid : parents) {
             node = nodeMap.get(pOid);
             if (node != null) {
-                al.add(node);
+                nodes.add(node);
             }
         }
 
-        return al;
+        return nodes;
     }
 
     public CVNode getNode(final int oid) throws CacheMissException {

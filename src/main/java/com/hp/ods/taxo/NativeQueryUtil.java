@@ -49,23 +49,23 @@ public class NativeQueryUtil {
         StringBuilder clause = new StringBuilder();
         
         // level==0 means any level -> optimization: belowLevel == true
-        int l = level;
-        boolean b = belowLevel;
-        if (l == 0) {
-            l = 1;
-            b = true;
+        int lvl = level;
+        boolean below = belowLevel;
+        if (lvl == 0) {
+            lvl = 1;
+            below = true;
         }
         
         // Level 7 ignores both belowLevel and the locale.
-        if (l == 7) {  // Level 7 is special
+        if (lvl == 7) {  // Level 7 is special
             clause.append(" a.pm_level=7 ");
-        } else if (b) {
+        } else if (below) {
             // Level 4 with belowLevel gives pm_level IN (4,5,6) with the locale filter, OR
             // pm_level = 7 without it. The loop stops before 7, so level 7 is never
             // locale-filtered.
             clause.append(" ( (a.pm_level IN (");
-            clause.append(l);
-            for (int i = l + 1; i < 7; ++i) {
+            clause.append(lvl);
+            for (int i = lvl + 1; i < 7; ++i) {
                 clause.append("," + String.valueOf(i));
             }
             clause.append(")");
@@ -80,7 +80,7 @@ public class NativeQueryUtil {
         } else {
             // This matches the exact level only, with the locale filter.
             clause.append(" a.pm_level=");
-            clause.append(l);
+            clause.append(lvl);
             clause.append(" AND a.iso_language_code='");
             clause.append(locale.getLanguage());
             clause.append("'");

@@ -159,8 +159,8 @@ public abstract class TaxoNode implements Serializable, Cloneable {
     }
     
     public boolean hasChild(Integer oid) {
-    	for (Integer p : children) {
-    		if (p.equals(oid))
+    	for (Integer c : children) {
+    		if (c.equals(oid))
     			return true;
     	}
     	return false;

@@ -73,7 +73,7 @@ public interface Taxonomy {
 	
 	public Integer[] lookupMarketingOIDs(Integer[] pmOids);
 	
-	public Collection<Integer> readOIDs(String sqlClause, List<Integer> oids);
+	public Collection<Integer> readOIDs(String query, List<Integer> levels);
 
 
 	/**
@@ -81,7 +81,7 @@ public interface Taxonomy {
 	 * @param level If -1 all levels will be searched
      * @param maxResults Limit for search results. If more would be returned an exception will occur
 	 */
-	public List<PMNode> searchPMNodes(String text, int level, boolean searchSetting, int maxResults,
+	public List<PMNode> searchPMNodes(String text, int level, boolean belowLevel, int maxResults,
 								   Locale locale, PMRelations pmRels) throws TooManyResultsException;
 
 	

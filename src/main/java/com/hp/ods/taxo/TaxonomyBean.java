@@ -238,7 +238,7 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 	public void loadLevelNames() {
 		Query q = em
 				.createNativeQuery("SELECT * FROM tbl_pm_levels_i18n");
-		List<Object[]> rl = (List<Object[]>) q.getResultList();
+		List<Object[]> rl = q.getResultList();
 		for (Object[] r : rl) {
 			int level = ((BigDecimal) r[0]).intValue();
 			String lang = (String) r[1];
@@ -266,22 +266,22 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 			long tr = 0;
 			long tm = 0;
 			List<List<Integer>> oidLists = splitList(oids, 500);
-			List<Integer> x = new ArrayList<Integer>();
+			List<Integer> found = new ArrayList<Integer>();
 			for (List<Integer> list : oidLists) {
 				long tr1 = System.currentTimeMillis();
-				x.addAll(pReadAncestorOids(list, pmRel));
+				found.addAll(pReadAncestorOids(list, pmRel));
 				tr += System.currentTimeMillis() - tr1;
 			}
 			long tm1 = System.currentTimeMillis();
-			Collections.sort(x);
-			Integer o = -1;
+			Collections.sort(found);
+			Integer last = -1;
 			// Sorting puts duplicates next to each other, so comparing each value with the
 			// previous one drops them.
-			for (Integer oid : x) {
-				if (!oid.equals(o)) {
+			for (Integer oid : found) {
+				if (!oid.equals(last)) {
 					aoids.add(oid);
 				}
-				o = oid;
+				last = oid;
 			}
 			tm += System.currentTimeMillis() - tm1;
 			log.debug("# of OIDs     : " + oids.size());
@@ -299,20 +299,20 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 	 * while they are in use.
 	 */
 	private List<List<Integer>> splitList(List<Integer> srcList, int size) {
-		List<List<Integer>> d = new ArrayList<List<Integer>>();
+		List<List<Integer>> slices = new ArrayList<List<Integer>>();
 		for (int i = 0; i < srcList.size(); i += size) {
 			if ((i + size) > srcList.size())
 				break;
-			d.add(srcList.subList(i, i + size));
+			slices.add(srcList.subList(i, i + size));
 		}
 		if ((srcList.size() % size) > 0) {
-			List<Integer> x = srcList.subList((srcList.size() / size) * size,
+			List<Integer> tail = srcList.subList((srcList.size() / size) * size,
 					srcList.size());
-			if (!x.isEmpty()) {
-				d.add(x);
+			if (!tail.isEmpty()) {
+				slices.add(tail);
 			}
 		}
-		return d;
+		return slices;
 	}
 
 	/**
@@ -361,8 +361,7 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 
 	public String readTaggingValue(Integer key) throws NodeNotFoundException {
 		try {
-			CVNode n = cvCache.getNode(key.intValue());
-			return n.getTaggingValue();
+			return cvCache.getNode(key.intValue()).getTaggingValue();
 		} catch (CacheMissException e) {
 			throw new NodeNotFoundException(e.getMessage());
 		}
@@ -594,7 +593,7 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 		q.setParameter(1, OracleTextUtil.enhancePMSearchStr(searchStr));
 		q.setMaxResults(maxResults + 1);
 
-		List<Object[]> rl = (List<Object[]>) q.getResultList();
+		List<Object[]> rl = q.getResultList();
 		if (rl.size() > maxResults) {
 			throw new TooManyResultsException(
 					"Query matches more than the specified max of " + maxResults + " results.");
@@ -632,11 +631,11 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 		int c = 0;
 		Collections.sort(mOIDs);
 		int last = -1;
-		for (Integer x : mOIDs) {
-			if (x.intValue() == last)
+		for (Integer oid : mOIDs) {
+			if (oid.intValue() == last)
 				continue;
-			last = x;
-			l.add(x);
+			last = oid;
+			l.add(oid);
 
 			// The batch is flushed once 50 distinct OIDs have been collected.
 			if (++c < 50) {
@@ -680,11 +679,11 @@ public class TaxonomyBean implements Taxonomy, TaxonomyLocal {
 		int c = 0;
 		Collections.sort(sOIDs);
 		int last = -1;
-		for (Integer x : sOIDs) {
-			if (x.intValue() == last)
+		for (Integer oid : sOIDs) {
+			if (oid.intValue() == last)
 				continue;
-			last = x;
-			l.add(x);
+			last = oid;
+			l.add(oid);
 
 			if (++c < 50) {
 				continue;
