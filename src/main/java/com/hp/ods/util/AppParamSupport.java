@@ -28,8 +28,7 @@ public abstract class AppParamSupport {
   protected List<String> readAppParamsLike(String s) {
     Query query = em.createNamedQuery("AppParam.findByNameLike");
     query.setParameter("name", s);
-    List<String> params = query.getResultList();
-    return params;
+    return query.getResultList();
   }
   
   /**

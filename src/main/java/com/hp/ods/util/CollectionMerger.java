@@ -121,7 +121,7 @@ public class CollectionMerger {
     // Membership uses equals through contains, costing up to |dbColl|*|srcColl| comparisons. A db
     // element missing from srcColl is left out of the result and marks the sets as different.
     for (Iterator i = dbColl.iterator(); i.hasNext();) {
-      Object dbObj = (Object) i.next();
+      Object dbObj = i.next();
       if(srcColl.contains(dbObj)){
         mergeResult.add(dbObj);
       }
@@ -132,7 +132,7 @@ public class CollectionMerger {
     // Only source elements not yet in the result are added, so db duplicates found in srcColl
     // stay, e.g. db [a,a] and src [a] give [a,a] and return true.
     for (Iterator i = srcColl.iterator(); i.hasNext();) {
-      Object srcObj = (Object) i.next();
+      Object srcObj = i.next();
       if(!mergeResult.contains(srcObj)){
         mergeResult.add(srcObj);
         ret = false;
@@ -181,7 +181,7 @@ public class CollectionMerger {
       // A db element not found in srcColl by equals is to be deleted, once per occurrence if
       // duplicated.
       for (Iterator i = dbColl.iterator(); i.hasNext();) {
-        Object dbObj = (Object) i.next();
+        Object dbObj = i.next();
         if(!srcColl.contains(dbObj)){
           deleteResult.add(dbObj);
         }
@@ -189,7 +189,7 @@ public class CollectionMerger {
       // Source elements absent from dbColl are to be inserted, e.g. db [a,b] and src [b,c] give
       // delete [a], insert [c] and return false.
       for (Iterator i = srcColl.iterator(); i.hasNext();) {
-        Object srcObj = (Object) i.next();
+        Object srcObj = i.next();
         if(!dbColl.contains(srcObj)){
           insertResult.add(srcObj);
         }

@@ -86,8 +86,7 @@ public class IDUtil {
    */
   public static String getS(String id) throws IllegalArgumentException{
     StringTokenizer pieces = getTokenizer(id);
-    String S = pieces.nextToken();
-    return S;
+    return pieces.nextToken();
   }
   
   /**
@@ -99,8 +98,7 @@ public class IDUtil {
   public static String getI(String id) throws IllegalArgumentException{
     StringTokenizer pieces = getTokenizer(id);
     pieces.nextToken();
-    String i = pieces.nextToken();
-    return i;
+    return pieces.nextToken();
   }
 
   /**
@@ -117,8 +115,7 @@ public class IDUtil {
     }
     pieces.nextToken();
     pieces.nextToken();
-    String v = pieces.nextToken();
-    return v;
+    return pieces.nextToken();
 }
   
   /**

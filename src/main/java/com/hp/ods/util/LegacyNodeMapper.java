@@ -180,8 +180,7 @@ public class LegacyNodeMapper implements Serializable {
 			Taxonomy taxo = (Taxonomy)ctx.lookup("ods.3.0.Taxonomy#com.hp.ods.taxo.Taxonomy");
 			// The new instance is fully built before it replaces the old one. A naming failure is
 			// logged and the old instance stays in place.
-			LegacyNodeMapper lnm = new LegacyNodeMapper(taxo);
-			instance  = lnm;
+			instance = new LegacyNodeMapper(taxo);
 		} catch (NamingException e) {
 			log.error("Failed to rebuild LegacyNodeMapper instance", e);
 		}
@@ -558,9 +557,9 @@ public class LegacyNodeMapper implements Serializable {
 		
 		for (CVNode n : cn) {
 			
-			String notTaggingValue = n.getTaggingValue();
+			String taggingValue = n.getTaggingValue();
 			// A null tagging value does not match, and the display name is tried next.
-			if (legacyNodeName.equalsIgnoreCase(notTaggingValue))
+			if (legacyNodeName.equalsIgnoreCase(taggingValue))
 			{
 				return n.getOid();
 			}
@@ -650,9 +649,9 @@ public class LegacyNodeMapper implements Serializable {
 	 */
 	public List<CvNodeIdentifiers> getNodesFromName(String nodeName) {
 		List<CvNodeIdentifiers> retVal = new ArrayList<CvNodeIdentifiers>();
-		for (CvNodeIdentifiers x : newNodeOIDs.values()) {
-			if (x.getName().equals(nodeName)) {
-				retVal.add(x);
+		for (CvNodeIdentifiers ids : newNodeOIDs.values()) {
+			if (ids.getName().equals(nodeName)) {
+				retVal.add(ids);
 			}
 		}
 		return retVal;
@@ -665,15 +664,15 @@ public class LegacyNodeMapper implements Serializable {
 	 * @return valid oid or, if key is not found, the passed value
 	 */
 	public int map2Legacy(int key) {
-		CvNodeIdentifiers x = newNodeOIDs.get(key);
-		if (x == null)
+		CvNodeIdentifiers ids = newNodeOIDs.get(key);
+		if (ids == null)
 		{
-			x = getNodeFromConcentraKey(key);
+			ids = getNodeFromConcentraKey(key);
 		}
 		
 		// An unmapped key comes back unchanged, so the result cannot tell an unmapped key from one
 		// mapped to the same number.
-		int retVal = x == null ? key : x.getLegacyOdsOid();
+		int retVal = ids == null ? key : ids.getLegacyOdsOid();
 		
 		// If the general map gives a legacy OID recorded under the region or country node, the
 		// lookup is redone in that context, which may give a different legacy OID for the same
@@ -725,13 +724,13 @@ public class LegacyNodeMapper implements Serializable {
 		
 		if (retVal == 0 || retVal == key)
 		{
-			CvNodeIdentifiers x = newNodeOIDs.get(key);
-			if (x == null)
+			CvNodeIdentifiers ids = newNodeOIDs.get(key);
+			if (ids == null)
 			{
-				x = getNodeFromConcentraKey(key);
+				ids = getNodeFromConcentraKey(key);
 			}
 			
-			retVal = x == null ? key : x.getLegacyOdsOid();
+			retVal = ids == null ? key : ids.getLegacyOdsOid();
 		}
 		
 		return retVal;
@@ -745,9 +744,9 @@ public class LegacyNodeMapper implements Serializable {
 	 * @return the msm oid, or oid if not found
 	 */
 	public int map2MSM(int oid) {
-		CvNodeIdentifiers x = oldNodeOIDs.get(oid);
+		CvNodeIdentifiers ids = oldNodeOIDs.get(oid);
 		// An unknown legacy OID comes back unchanged.
-		return x == null ? oid : x.getConcentraKey();
+		return ids == null ? oid : ids.getConcentraKey();
 	}
 
 	/**
@@ -761,12 +760,12 @@ public class LegacyNodeMapper implements Serializable {
 		if (l == null || l.isEmpty())
 			return l;
 
-		List<Integer> n = new ArrayList<Integer>();
+		List<Integer> mapped = new ArrayList<Integer>();
 		for (Integer key : l) {
-			n.add(map2Legacy(key));
+			mapped.add(map2Legacy(key));
 		}
 		
-		return n;
+		return mapped;
 	}
 	
 	/**
@@ -780,7 +779,7 @@ public class LegacyNodeMapper implements Serializable {
 		if (l == null || l.isEmpty())
 			return l;
 
-		List<Integer> n = new ArrayList<Integer>();
+		List<Integer> mapped = new ArrayList<Integer>();
 		// Here the context oid is looked up as a Concentra key of the context maps, not as a
 		// legacy OID as in map2Legacy(int, int). Elements with no context entry come back
 		// unchanged instead of going through the general map.
@@ -788,20 +787,20 @@ public class LegacyNodeMapper implements Serializable {
 		{
 			// Region context
 			for (Integer key : l) {
-				n.add(map2Legacy_region(key));
+				mapped.add(map2Legacy_region(key));
 			}
 			
-			return n;
+			return mapped;
 		}
 		
 		if (newNodeOIDs_country.containsKey(oid))
 		{
 			// Country context
 			for (Integer key : l) {
-				n.add(map2Legacy_country(key));
+				mapped.add(map2Legacy_country(key));
 			}
 			
-			return n;
+			return mapped;
 		}
 		
 		return map2Legacy(l);
@@ -812,14 +811,14 @@ public class LegacyNodeMapper implements Serializable {
 	 */
 	public int map2Legacy_region(int key)
 	{
-		CvNodeIdentifiers x = newNodeOIDs_region.get(key);
-		return x == null ? key : x.getLegacyOdsOid();
+		CvNodeIdentifiers ids = newNodeOIDs_region.get(key);
+		return ids == null ? key : ids.getLegacyOdsOid();
 	}
 	
 	public int map2Legacy_country(int key)
 	{
-		CvNodeIdentifiers x = newNodeOIDs_country.get(key);
-		return x == null ? key : x.getLegacyOdsOid();
+		CvNodeIdentifiers ids = newNodeOIDs_country.get(key);
+		return ids == null ? key : ids.getLegacyOdsOid();
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public class MDPropXmlUtil
     // A new formatter on each call because SimpleDateFormat is not thread-safe. The pattern has no
     // milliseconds, so 12:00:00.750 reads back as 12:00:00.000. The zone name lets the instant be
     // recovered when parsing.
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 
     Element root = new Element("MDPropList");
     for (MDProp p : props) {
@@ -79,8 +79,7 @@ public class MDPropXmlUtil
       }
       if (p.getTimestamp() != null) {
         Element pv = new Element("timestamp");
-        Timestamp ts = p.getTimestamp();
-        pv.addContent(sdf.format(ts));
+        pv.addContent(sdf.format(p.getTimestamp()));
         pe.getChildren().add(pv);
       }
       if (p.getBoolValue() != null) {
@@ -104,7 +103,7 @@ public class MDPropXmlUtil
       if (serializeProperty) {
         Property property = p.getProperty();
         if (property == null && em != null && p.getPropertyKey() != null) {
-          property = (Property)em.find(Property.class, p.getPropertyKey());
+          property = em.find(Property.class, p.getPropertyKey());
         }
         if (property != null) {
           Element eProperty = new Element("property");
@@ -182,7 +181,7 @@ public class MDPropXmlUtil
     Document doc = createDocument(xml);
     if (doc != null) {
       // Must use the same pattern as toXml, or parse throws ParseException on its timestamps.
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+      SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
       Element root = doc.getRootElement();
       List<Element> xmlProps = root.getChildren("MDProp");
       for (Element e : xmlProps) {
@@ -192,7 +191,7 @@ public class MDPropXmlUtil
         if (ve != null)
           mdProp.setPropertyKey(Integer.parseInt(ve.getTextTrim()));
         if (mdProp.getPropertyKey() != null) {
-          Property property = (Property)em.find(Property.class, mdProp.getPropertyKey());
+          Property property = em.find(Property.class, mdProp.getPropertyKey());
           if (property != null) {
             mdProp.setProperty(property);
             ve = e.getChild("n");
@@ -233,7 +232,7 @@ public class MDPropXmlUtil
     ArrayList<MDProp> props = new ArrayList<>();
     Document doc = createDocument(xml);
     if (doc != null) {
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+      SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
       Element root = doc.getRootElement();
       List<Element> xmlProps = root.getChildren("MDProp");
       for (Element e : xmlProps) {
@@ -326,8 +325,7 @@ public class MDPropXmlUtil
   public static byte[] UTF8ToBytes(String utf8)
     throws UnsupportedEncodingException
   {
-    String enc = "UTF-8";
-    return utf8.getBytes(enc);
+    return utf8.getBytes("UTF-8");
   }
 
   public static String bytesToUTF8String(byte[] bytes)
@@ -388,7 +386,6 @@ public class MDPropXmlUtil
     builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     // The string is passed to the parser as UTF-8 bytes.
-    Document doc = builder.build(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-    return doc;
+    return builder.build(new ByteArrayInputStream(xml.getBytes("UTF-8")));
   }
 }

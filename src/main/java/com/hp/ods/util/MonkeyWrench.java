@@ -15,8 +15,7 @@ public class MonkeyWrench
    */
   public static String[] toArray(String s)
   {
-    String[] x = { s };
-    return x;
+    return new String[] { s };
   }
 
   public static String md5(byte[] bytes) {

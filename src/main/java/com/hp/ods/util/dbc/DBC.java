@@ -515,7 +515,6 @@ public class DBC
             Object expected, Object actual)
     {
         String pattern = "{0}. Expected: {1}. Actual: {2}";
-        String msg = MessageFormat.format(pattern, message, expected, actual);
-        return msg;
+        return MessageFormat.format(pattern, message, expected, actual);
     }
 }

@@ -21,7 +21,7 @@ public class JDOMCDATAAction implements JDOMWalkerAction
 
         // Only direct CDATA children of e are seen; JDOMWalker calls this on every element to
         // cover the whole tree.
-        List<?> list = (List<?>)e.getContent(filter);
+        List<?> list = e.getContent(filter);
         if (!list.isEmpty()) {
             throw new ValidationException("CDATA is not allowed.");
         }

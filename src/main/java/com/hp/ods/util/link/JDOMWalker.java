@@ -46,7 +46,7 @@ public class JDOMWalker
         // walked as they are afterwards. Recursion depth equals element nesting depth.
         Iterator<Element> iter = list.iterator();
         while (iter.hasNext()) {
-            Element element = (Element)iter.next();
+            Element element = iter.next();
             walk(element);
         }
     }

@@ -49,7 +49,7 @@ public class JDOMXHTMLLinkAction implements JDOMWalkerAction
 
         Iterator<Element> iter = list.iterator();
         while (iter.hasNext()) {
-            Element e = (Element)iter.next();
+            Element e = iter.next();
             checkImg(e, md);
         }
 
@@ -60,7 +60,7 @@ public class JDOMXHTMLLinkAction implements JDOMWalkerAction
         list = (List<Element>)el.getContent(filter);
 
         for (Iterator<Element> iter1 = list.iterator(); iter1.hasNext();) {
-            Element e = (Element)iter1.next();
+            Element e = iter1.next();
 
             // At most one of these converts a link. checkALink skips '#' and absolute hrefs. Once
             // any check converts, plain "href" lookups return null, because only the namespaced
@@ -142,7 +142,7 @@ public class JDOMXHTMLLinkAction implements JDOMWalkerAction
             return null;
         }
         for (Iterator<PL> iter = payloads.iterator(); iter.hasNext();) {
-            PL pl = (PL)iter.next();
+            PL pl = iter.next();
             if (compId.equals(pl.getDocId())) {
                 return pl;
             }

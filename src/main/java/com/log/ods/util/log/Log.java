@@ -202,8 +202,7 @@ public class Log
             for (Object o : params)
             {
                 sb.append('|');
-                String s = prepareParam(o);
-                sb.append(s);
+                sb.append(prepareParam(o));
             }
         }
         if (th != null)
