@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 14, 15 and 23: index events read, locked and updated through ODS; the queue checked,
+ * Index events read, locked and updated through ODS; the queue checked,
  * cleaned and counted through IdxWatch and Info and by the daemons; application parameters.
  * Events of this class go to the index destination idxq_idx.
  */

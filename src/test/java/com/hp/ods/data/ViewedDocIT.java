@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 21: view events sent as JMS text messages to jms/PopularDocQueue, stored by the
+ * View events sent as JMS text messages to jms/PopularDocQueue, stored by the
  * message-driven bean and counted in MV_VIEWS. Documents vw-a and vw-b with keyword vwkw.
  */
 public class ViewedDocIT {

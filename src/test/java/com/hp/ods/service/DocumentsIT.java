@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9, 10, 12, 13 and 24: documents read, queried, their payloads and references, through ODS
+ * Documents read, queried, their payloads and references, through ODS
  * and Data as signed-in callers. Product nodes 66100 > 66101 > 66102 and 66110; documents of
  * system hi: pub (Public, target 66102), int (Internal, target 66100), php (Public PHP, target
  * 66110), all with keyword hikw.

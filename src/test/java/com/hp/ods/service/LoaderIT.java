@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4, 5 and 6: documents loaded, replaced, deleted and re-provisioned through the loader bean
+ * Documents loaded, replaced, deleted and re-provisioned through the loader bean
  * and the loader web service. Product nodes 77100 > 77101 and 77100 > 77103, 77102 a second root;
  * the index destination loader_idx.
  */

@@ -11,7 +11,7 @@ import com.hp.ods.data.DataLayerException;
 import org.junit.Test;
 
 /**
- * Job 22: materialized view refresh and the PM delta process through ODS, on the database
+ * Materialized view refresh and the PM delta process through ODS, on the database
  * stand-in's dbms_mview and pm_delta_pkg_new.
  */
 public class PMDeltaProcessIT {

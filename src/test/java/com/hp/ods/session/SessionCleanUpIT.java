@@ -10,7 +10,7 @@ import java.sql.Timestamp;
 import org.junit.Test;
 
 /**
- * Job 3: the clean-up that the daemon SessionCleanUp runs, called on Session.
+ * The clean-up that the daemon SessionCleanUp runs, called on Session.
  */
 public class SessionCleanUpIT {
 

@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * Job 20: what the daemon CacheWatchDog runs, called on Taxonomy. PM nodes 9500000 > 9500001 with
+ * What the daemon CacheWatchDog runs, called on Taxonomy. PM nodes 9500000 > 9500001 with
  * the Finnish names of their levels; the CV property cw_prop with the value cw_value.
  */
 public class CacheWatchIT {
